@@ -1,0 +1,7 @@
+package com.lorleren.component.WheelView;
+
+public interface OnWheelScrollListener {
+	void onScrollingStarted(WheelView wheel);
+	
+	void onScrollingFinished(WheelView wheel);
+}
