@@ -163,6 +163,13 @@ public class StandInServer {
 		state.loadStocks(System.getProperty("stockapp.data", "stubs/server/stocks.json"));
 		StandInServer s = new StandInServer(httpPort, mqttPort, state);
 		Accounts.register(s);
+		Stocks.register(s);
+		Company.register(s);
+		Articles.register(s);
+		Chances.register(s);
+		Game.register(s);
+		Messages.register(s);
+		Profile.register(s);
 		s.http.start();
 		return s;
 	}

@@ -75,8 +75,9 @@ public class Constant {
 	public static NETWORK_TYPE networkState;
 
 	// MQTTConstance
-	public final static String MQTT_HOST = "www.stockapp.example";
-	public final static int MQTT_PORT = 7003;
+	// The broker can be set with -Dstockapp.mqtt.host / -Dstockapp.mqtt.port (the stand-in server's broker).
+	public final static String MQTT_HOST = System.getProperty("stockapp.mqtt.host", "www.stockapp.example");
+	public final static int MQTT_PORT = Integer.getInteger("stockapp.mqtt.port", 7003);
 
 	// QQ
 	public final static String QQ_APPID = "YOUR_QQ_APPID";

@@ -284,7 +284,7 @@ public class PushService extends Service implements MqttCallback {
 						// 重新创建mqttClient
 						if (null == mqttClient) {
 							try {
-								String serviceURL = "tcp://mqtt.example:7003";
+								String serviceURL = "tcp://" + Constant.MQTT_HOST + ":" + Constant.MQTT_PORT;
 								mqttClient = new MqttAsyncClient(serviceURL,
 										MQTT_CLIENT_PREX + deviceID,
 										new MemoryPersistence());

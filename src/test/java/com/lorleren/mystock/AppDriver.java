@@ -14,6 +14,10 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowApplication;
 
+import standin.StandInServer;
+
+import java.io.IOException;
+import java.lang.reflect.Field;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
@@ -23,6 +27,36 @@ import java.util.concurrent.Callable;
 public class AppDriver {
 
 	public final List<ActivityController<? extends Activity>> screens = new ArrayList<ActivityController<? extends Activity>>();
+
+	/** One stand-in server for the whole test JVM, unless -Dstockapp.server names one already running. */
+	public static StandInServer server;
+
+	public AppDriver() {
+		ensureServer();
+		// Robolectric makes a new application for each test, but the app's static fields live on.
+		StockApplication.token = null;
+		StockApplication.uid = 0;
+		try {
+			Field instance = ActivityManager.class.getDeclaredField("instance");
+			instance.setAccessible(true);
+			instance.set(null, null);
+		} catch (Exception e) {
+			throw new IllegalStateException(e);
+		}
+	}
+
+	public static synchronized void ensureServer() {
+		if (server != null || System.getProperty("stockapp.server") != null)
+			return;
+		try {
+			server = StandInServer.start(0, 0);
+		} catch (IOException e) {
+			throw new IllegalStateException(e);
+		}
+		System.setProperty("stockapp.server", "http://127.0.0.1:" + server.httpPort());
+		System.setProperty("stockapp.mqtt.host", "127.0.0.1");
+		System.setProperty("stockapp.mqtt.port", String.valueOf(server.mqttPort()));
+	}
 
 	/** The launcher intent of the manifest, on the application that Robolectric made from it. */
 	public Activity launch() {
