@@ -7,7 +7,11 @@ import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.EditText;
 import android.widget.TextView;
+
+import com.google.gson.JsonObject;
+import com.google.gson.JsonParser;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -17,6 +21,10 @@ import org.robolectric.shadows.ShadowApplication;
 import standin.StandInServer;
 
 import java.io.IOException;
+import java.io.InputStreamReader;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
 import java.lang.reflect.Field;
 import java.time.Duration;
 import java.util.ArrayList;
@@ -93,6 +101,51 @@ public class AppDriver {
 				last = start(intent);
 		}
 		return last;
+	}
+
+	/**
+	 * Makes a phone account on the stand-in server as RegisterActivity does (its SMS code is the first password)
+	 * and returns that password.
+	 */
+	public static String registerAccount(String phone, String nick) {
+		JsonObject sms = post("/mobile/sms/send", "mobile=" + phone + "&type=1");
+		String password = sms.get("pwd").getAsString();
+		post("/mobile/members/register", "platform=4&account=" + phone + "&password=" + password + "&nick=" + nick);
+		return password;
+	}
+
+	/** Posts a form to the stand-in server, for setting up data the test does not type itself. */
+	public static JsonObject post(String path, String form) {
+		try {
+			HttpURLConnection c = (HttpURLConnection) new URL(System.getProperty("stockapp.server") + path).openConnection();
+			c.setDoOutput(true);
+			c.getOutputStream().write(form.getBytes(StandardCharsets.UTF_8));
+			return JsonParser.parseReader(new InputStreamReader(c.getInputStream(), StandardCharsets.UTF_8)).getAsJsonObject();
+		} catch (IOException e) {
+			throw new IllegalStateException(e);
+		}
+	}
+
+	/**
+	 * Starts the app, logs in through LoginActivity and returns the intent with which it opens MainActivity
+	 * (not yet started: driver.start(intent) opens it).
+	 */
+	public Intent loginAs(String phone, String password) {
+		launch();
+		Activity login = null;
+		for (ActivityController<? extends Activity> c : screens)
+			if (c.get() instanceof LoginActivity)
+				login = c.get();
+		((EditText) login.findViewById(R.id.et_account)).setText(phone);
+		((EditText) login.findViewById(R.id.et_passwd)).setText(password);
+		login.findViewById(R.id.ll_loginBtn).performClick();
+		final Activity screen = login;
+		waitFor(new Callable<Boolean>() {
+			public Boolean call() {
+				return screen.isFinishing();
+			}
+		});
+		return shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
 	}
 
 	/** The newest screen that has not finished. */
