@@ -171,7 +171,7 @@ public class Accounts {
 					}
 					User u = st.createUser(nick);
 					u.sns.put(platform, openid);
-					u.snsNick.put(platform, snsNick(platform, platform == 3 ? openid.substring(3) : openid));
+					u.snsNick.put(platform, snsNick(platform, openid));
 					return login(st, u, "注册成功");
 				}
 			}
