@@ -308,8 +308,8 @@ public class KLineAction extends Task {
                         boolean positiveAdd = false;// true:正序 false:逆序
                         // Rows are appended in server order only when the response version matches
                         // the requested one and fType is not 0. Otherwise each row is inserted at
-                        // the front, which reverses the server order. The choice of lastData and
-                        // the duplicate removal below follow this ordering.
+                        // the front, which reverses the server order. The duplicate removal below
+                        // follows this ordering.
                         if (paramVersion == version && fType != 0) {
                             positiveAdd = true;
                         } else {
@@ -409,7 +409,8 @@ public class KLineAction extends Task {
                                 }
                             }
                         }
-                        // lastData is the newest row for this ordering and is the same object held
+                        // lastData is the newest row, which both orderings leave last (reversed rows
+                        // arrive newest first), and is the same object held
                         // in dataList, so the setters below change the listed row directly,
                         // including any run before an exception. An empty dataList throws here,
                         // and the outer catch reports state 1.
@@ -418,7 +419,7 @@ public class KLineAction extends Task {
                             if (positiveAdd) {
                                 lastData = dataList.get(dataList.size() - 1);
                             } else {
-                                lastData = dataList.get(0);
+                                lastData = dataList.get(dataList.size() - 1);
                             }
                             boolean hasError = false;
                             try {
@@ -475,8 +476,8 @@ public class KLineAction extends Task {
                                     dataList.remove(dataList.size() - 1);
                                     dataList.add(lastData);
                                 } else {
-                                    dataList.remove(0);
-                                    dataList.add(0, lastData);
+                                    dataList.remove(dataList.size() - 1);
+                                    dataList.add(lastData);
                                 }
                             }
                         }
