@@ -349,6 +349,8 @@ public class CompanyAdapter extends BlogAdapter {
 		return companyInfoRefresh;
 	}
 	public void setKLineType(int type) {
+		// Kept on companyInfo as KLineListener does, since the rebind in getView reads it back.
+		companyInfo.setkLineType(type);
 		// Only visible rows are walked, so nothing changes if the K-line row is scrolled off.
 		// getChildAt(i - first) turns the adapter position into a child index.
 		int firstVisiableIndex = lv_articleList.getFirstVisiblePosition();
