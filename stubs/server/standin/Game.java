@@ -9,6 +9,10 @@
 // 0.03% of the amount, at least 5; stamp duty 0.1% on sales. Total assets = cash + frozen cash +
 // holdings at the current price; profit and yield are measured against START_CASH, and the day /
 // week / month returns against the total recorded at the last trade before that period began.
+// Rules: buys are whole lots of 100 shares; an A-share limit price must lie within 10% of the
+// previous close; a market buy is refused at the limit up, a market sale at the limit down; a
+// player whom someone follows must give each order a reason (stock/info's sgvp). The simulated
+// market is always open and shares bought can be sold at once.
 //
 // Follows (user -> user) are kept here as well; other areas read them through Game.of(server):
 // isFollowing(a, b), followers(uid), following(uid).
