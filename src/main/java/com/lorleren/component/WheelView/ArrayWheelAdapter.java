@@ -55,6 +55,9 @@ public class ArrayWheelAdapter<T> implements WheelViewAdapter {
 			return (TextView) convertView;
 		}
 		TextView textView = new TextView(context);
+		// A text view measured before needs layout params when its text changes (see onMeasure).
+		textView.setLayoutParams(new ViewGroup.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT,
+				ViewGroup.LayoutParams.WRAP_CONTENT));
 		textView.setGravity(Gravity.CENTER);
 		textView.setTextSize(TypedValue.COMPLEX_UNIT_SP, 16);
 		textView.setTextColor(0xFF333333);
