@@ -310,4 +310,9 @@ public class StandInServer {
 		});
 		System.out.println("stand-in server: http://127.0.0.1:" + s.httpPort() + "  mqtt tcp://127.0.0.1:" + s.mqttPort());
 	}
+
+	/** Adds a listener for the broker's events (connections, subscriptions, publishes). */
+	public void addInterceptHandler(io.moquette.interception.InterceptHandler handler) {
+		broker.addInterceptHandler(handler);
+	}
 }
