@@ -262,7 +262,8 @@ public class MessageListAdapter extends BaseAdapter implements View.OnClickListe
         int position = (int) v.getTag(R.id.itemPositionTag);
         MessageBean msg = messageList.get(position);
         Bundle bundle = new Bundle();
-        if (sendByOther(msg)) {
+        // The other party is the sender when someone else sent the row (the branches were swapped).
+        if (!sendByOther(msg)) {
             bundle.putString(BUNDLE_KEY_OTHERNICK, msg.getdUserPicSrc());
             bundle.putLong(BUNDLE_KEY_OTHERUID, msg.getdUid());
         } else {

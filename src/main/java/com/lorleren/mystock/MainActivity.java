@@ -642,6 +642,8 @@ public class MainActivity extends BaseActivity implements OnViewChangeListener, 
 				}
 			} else if (ChatActivity.TAG.equals(tagActivity)) {
 				Intent chatIntent = new Intent(MainActivity.this, ChatActivity.class);
+				// the notification names the chat (other uid and nick): hand its extras on
+				chatIntent.putExtras(intent);
 				startActivity(chatIntent);
 			}
 		}

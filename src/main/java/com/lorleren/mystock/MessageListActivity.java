@@ -14,6 +14,7 @@ import android.widget.Toast;
 import com.lorleren.action.MessageAction;
 import com.lorleren.bean.MessageBean;
 import com.lorleren.component.BaseActivity;
+import com.lorleren.component.CustomConfigureDialog;
 import com.lorleren.component.CustomMenuListDialog;
 import com.lorleren.component.CustomProgressDialog;
 import com.lorleren.component.MessageListAdapter;
@@ -246,6 +247,10 @@ public class MessageListActivity extends BaseActivity implements View.OnClickLis
 				String msg_otherNick = bundle.getString(MessageListAdapter.BUNDLE_KEY_OTHERNICK);
 				Bundle msgMenuBundle = new Bundle();
 				msgMenuBundle.putString("BUNDLE_KEY_UID", msg_otherNick);
+				// Nothing offered the delete: confirm it, and the positive button (70) deletes the row.
+				CustomConfigureDialog delDialog = new CustomConfigureDialog(this, true, handler);
+				delDialog.setMessage("确定删除该对话吗?");
+				delDialog.show(bundle);
 				break;
 			default:
 				break;
