@@ -140,4 +140,51 @@ public class State {
 	public synchronized String wxToken(String openid) {
 		return wxTokens.get(openid);
 	}
+
+	// ---- follows: uid -> the users that uid follows (read by articles, profiles, people lists) ----
+
+	private final Map<Long, java.util.Set<Long>> follows = new HashMap<Long, java.util.Set<Long>>();
+
+	/** uid starts following fuid; false when it already did or fuid is uid. */
+	public synchronized boolean follow(long uid, long fuid) {
+		if (uid == fuid) {
+			return false;
+		}
+		java.util.Set<Long> set = follows.get(uid);
+		if (set == null) {
+			set = new java.util.LinkedHashSet<Long>();
+			follows.put(uid, set);
+		}
+		return set.add(fuid);
+	}
+
+	public synchronized boolean unfollow(long uid, long fuid) {
+		java.util.Set<Long> set = follows.get(uid);
+		return set != null && set.remove(fuid);
+	}
+
+	/** The relation status the app shows: -1 uid does not follow fuid, 1 follows, 2 both follow each other. */
+	public synchronized int followStatus(long uid, long fuid) {
+		if (!following(uid).contains(fuid)) {
+			return -1;
+		}
+		return following(fuid).contains(uid) ? 2 : 1;
+	}
+
+	/** The users uid follows, in the order followed. */
+	public synchronized java.util.List<Long> following(long uid) {
+		java.util.Set<Long> set = follows.get(uid);
+		return set == null ? new java.util.ArrayList<Long>() : new java.util.ArrayList<Long>(set);
+	}
+
+	/** The users that follow uid. */
+	public synchronized java.util.List<Long> fans(long uid) {
+		java.util.List<Long> out = new java.util.ArrayList<Long>();
+		for (Map.Entry<Long, java.util.Set<Long>> e : follows.entrySet()) {
+			if (e.getValue().contains(uid)) {
+				out.add(e.getKey());
+			}
+		}
+		return out;
+	}
 }
