@@ -687,47 +687,6 @@ public class Articles {
 			}
 		});
 
-		// The people area owns these paths; they are put here only when it has not, so that following
-		// users (State.follow) and @nick links work with the articles alone.
-		putIfAbsent(s, "/mobile/user/getUserIdByNick", new Handler() {
-			public Object handle(Request req) {
-				User u = st.userByNick(req.param("nick"));
-				if (u == null) {
-					return StandInServer.reply(1, "用户不存在");
-				}
-				JsonObject o = StandInServer.reply(2, "获取成功");
-				o.addProperty("uid", u.uid);
-				return o;
-			}
-		});
-		putIfAbsent(s, "/mobile/user/follow", new Handler() {
-			public Object handle(Request req) {
-				long me = req.requireUser();
-				long fuid = req.longParam("fuid", -1);
-				if (st.user(fuid) == null || fuid == me) {
-					return StandInServer.reply(1, "无法关注该用户");
-				}
-				st.follow(me, fuid);
-				JsonObject o = StandInServer.reply(2, "关注成功");
-				o.addProperty("status", st.followStatus(me, fuid));
-				return o;
-			}
-		});
-		putIfAbsent(s, "/mobile/user/unfollows", new Handler() {
-			public Object handle(Request req) {
-				long me = req.requireUser();
-				st.unfollow(me, req.longParam("fuid", -1));
-				return StandInServer.reply(2, "取消关注成功");
-			}
-		});
-	}
-
-	private static void putIfAbsent(StandInServer s, String path, Handler h) {
-		synchronized (s.routes) {
-			if (!s.routes.containsKey(path)) {
-				s.routes.put(path, h);
-			}
-		}
 	}
 
 	/** addComments and addCommentByReply. */

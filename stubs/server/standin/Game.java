@@ -14,8 +14,8 @@
 // player whom someone follows must give each order a reason (stock/info's sgvp). The simulated
 // market is always open and shares bought can be sold at once.
 //
-// Follows (user -> user) are kept here as well; other areas read them through Game.of(server):
-// isFollowing(a, b), followers(uid), following(uid).
+// Follows (user -> user) live in State; Game.of(server) reads them as isFollowing(a, b),
+// followers(uid), following(uid), and registers the follow / unfollow paths.
 package standin;
 
 import com.google.gson.JsonArray;
@@ -52,9 +52,6 @@ public class Game {
 	public static Game of(StandInServer s) {
 		return GAMES.get(s);
 	}
-
-	/** follower uid -> the uids it follows, in the order followed. Guard with synchronized (game). */
-	public final Map<Long, Set<Long>> follows = new HashMap<Long, Set<Long>>();
 
 	static class Position {
 		String code;
@@ -96,44 +93,20 @@ public class Game {
 		this.st = st;
 	}
 
-	// ---- follows ----
+	// ---- follows: kept in State, shared with the articles and people areas ----
 
-	public synchronized boolean isFollowing(long a, long b) {
-		Set<Long> set = follows.get(a);
-		return set != null && set.contains(b);
+	public boolean isFollowing(long a, long b) {
+		return st.following(a).contains(b);
 	}
 
-	/** The uids following uid, oldest follower first. */
-	public synchronized List<Long> followers(long uid) {
-		List<Long> out = new ArrayList<Long>();
-		for (Map.Entry<Long, Set<Long>> e : follows.entrySet()) {
-			if (e.getValue().contains(uid)) {
-				out.add(e.getKey());
-			}
-		}
-		Collections.sort(out);
-		return out;
+	/** The uids following uid. */
+	public List<Long> followers(long uid) {
+		return st.fans(uid);
 	}
 
 	/** The uids uid follows, in the order followed. */
-	public synchronized List<Long> following(long uid) {
-		Set<Long> set = follows.get(uid);
-		return set == null ? new ArrayList<Long>() : new ArrayList<Long>(set);
-	}
-
-	synchronized void follow(long a, long b) {
-		Set<Long> set = follows.get(a);
-		if (set == null) {
-			follows.put(a, set = new LinkedHashSet<Long>());
-		}
-		set.add(b);
-	}
-
-	synchronized void unfollow(long a, long b) {
-		Set<Long> set = follows.get(a);
-		if (set != null) {
-			set.remove(b);
-		}
+	public List<Long> following(long uid) {
+		return st.following(uid);
 	}
 
 	// ---- quotes ----
@@ -718,7 +691,7 @@ public class Game {
 				if (fuid == me) {
 					return StandInServer.reply(1, "不能关注自己");
 				}
-				g.follow(me, fuid);
+				st.follow(me, fuid);
 				JsonObject o = StandInServer.reply(2, "关注成功");
 				o.addProperty("status", g.isFollowing(fuid, me) ? 2 : 1);
 				return o;
@@ -728,7 +701,7 @@ public class Game {
 		// fuid, uid -> state 2
 		s.routes.put("/mobile/user/unfollows", new Handler() {
 			public Object handle(Request req) {
-				g.unfollow(req.requireUser(), req.longParam("fuid", -1));
+				st.unfollow(req.requireUser(), req.longParam("fuid", -1));
 				return StandInServer.reply(2, "已取消关注");
 			}
 		});

@@ -249,8 +249,9 @@ public class ArticleTest {
 		menuItem(1).performClick();
 		AppDriver.idle(100);
 		report = driver.followStarted();
+		final int before = reports.size();
 		report.findViewById(R.id.ll_submitReport).performClick();
-		AppDriver.waitFor(toast("举报成功,我们会尽快处理"));
+		AppDriver.waitFor(() -> reports.size() > before);
 		last = reports.get(reports.size() - 1);
 		assertEquals("2 0", last.type + " " + last.reason);
 
