@@ -732,28 +732,5 @@ public class Game {
 				return StandInServer.reply(2, "已取消关注");
 			}
 		});
-
-		// q, stockType, limit -> stocks whose code starts with or whose name contains q. Only a
-		// fallback for the game's order search: the stocks area's route, registered earlier, wins.
-		s.routes.putIfAbsent("/mobile/stock/search", new Handler() {
-			public Object handle(Request req) {
-				String q = req.param("q", "").toLowerCase();
-				int limit = req.intParam("limit", 10);
-				JsonArray data = new JsonArray();
-				for (JsonObject stock : st.stocks.values()) {
-					String code = stock.get("code").getAsString(), name = stock.get("name").getAsString();
-					if (data.size() < limit && !q.isEmpty() && (code.startsWith(q) || name.contains(q))) {
-						JsonObject o = new JsonObject();
-						o.addProperty("uidentify", code);
-						o.addProperty("name", name);
-						o.addProperty("stockType", stockType(code) - 1);
-						data.add(o);
-					}
-				}
-				JsonObject o = StandInServer.reply(2, "获取成功");
-				o.add("data", data);
-				return o;
-			}
-		});
 	}
 }

@@ -1,7 +1,7 @@
 // Part of the stand-in server (see StandInServer): private messages, user search, the uid of a nick, the
-// user's chance topics for MQTT, and the pushes the app's PushService reads (type 7 new private message,
-// -1 watch list changed, -2 chance topic changed). It also watches the broker's subscriptions, so that a
-// caller can tell which topics the app's push service holds.
+// follow and fan lists (from Game's follows), the user's chance topics for MQTT, and the pushes the app's
+// PushService reads (type 7 new private message, -1 watch list changed, -2 chance topic changed). It also
+// watches the broker's subscriptions, so that a caller can tell which topics the app's push service holds.
 package standin;
 
 import com.google.gson.JsonArray;
@@ -272,6 +272,40 @@ public class Messages {
 				}
 				JsonObject o = StandInServer.reply(2, "获取成功");
 				o.addProperty("uid", u.uid);
+				return o;
+			}
+		});
+
+		// uid (whose list), type (1 whom uid follows -> data.focus, 2 uid's fans -> data.fans); each user's
+		// status is the caller's relation to it: -1 the caller does not follow it, 1 follows, 2 both follow
+		s.routes.put("/mobile/user/followers", new Handler() {
+			public Object handle(Request req) {
+				long uid = req.longParam("uid", -1);
+				int type = req.intParam("type", 0);
+				Long me = req.currentUid();
+				Game g = Game.of(s);
+				if (st.user(uid) == null) {
+					return StandInServer.reply(1, "用户不存在");
+				}
+				if (type != 1 && type != 2) {
+					return StandInServer.reply(1, "关系类型错误");
+				}
+				JsonArray list = new JsonArray();
+				for (long other : type == 1 ? g.following(uid) : g.followers(uid)) {
+					User u = st.user(other);
+					JsonObject o = new JsonObject();
+					o.addProperty("uid", u.uid);
+					o.addProperty("nick", u.nick);
+					o.addProperty("faceUrl", u.picUrl);
+					o.addProperty("desc", u.desc);
+					boolean follows = me != null && g.isFollowing(me, other);
+					o.addProperty("status", !follows ? -1 : g.isFollowing(other, me) ? 2 : 1);
+					list.add(o);
+				}
+				JsonObject data = new JsonObject();
+				data.add(type == 1 ? "focus" : "fans", list);
+				JsonObject o = StandInServer.reply(2, "获取成功");
+				o.add("data", data);
 				return o;
 			}
 		});

@@ -64,6 +64,7 @@ public class Stocks {
 					list.clear();
 					list.putAll(added);
 				}
+				Messages.pushWatchListChanged(s, uid, code, true);
 				return StandInServer.reply(2, "添加成功");
 			}
 		});
@@ -76,7 +77,10 @@ public class Stocks {
 				synchronized (w) {
 					LinkedHashMap<String, Long> list = w.list(uid);
 					for (String code : codes(req.param("companyCodes"))) {
-						removed |= list.remove(code) != null;
+						if (list.remove(code) != null) {
+							removed = true;
+							Messages.pushWatchListChanged(s, uid, code, false);
+						}
 					}
 				}
 				return removed ? StandInServer.reply(2, "删除成功") : StandInServer.reply(1, "自选股中没有这些股票");
