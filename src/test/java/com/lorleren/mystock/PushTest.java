@@ -16,6 +16,7 @@ import android.view.View;
 import android.widget.FrameLayout;
 
 import com.lorleren.mystock.MessageTest.Other;
+import com.lorleren.mystock.StockGameTest.Player;
 import com.lorleren.tools.PushService;
 
 import org.junit.After;
@@ -24,6 +25,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowDialog;
 
@@ -74,10 +76,12 @@ public class PushTest {
 		waitSubscribed("/user/privatemsg/" + me, true);
 		waitSubscribed("/user/stockchance/chance51a", true);
 
-		Messages.pushWatchListChanged(AppDriver.server, me, "600051.sh", true);
-		waitSubscribed("/company/privatemsg/600051.sh", true);
-		Messages.pushWatchListChanged(AppDriver.server, me, "600051.sh", false);
-		waitSubscribed("/company/privatemsg/600051.sh", false);
+		// the watch list's add and delete requests push the change
+		Player app = new Player(me, StockApplication.token);
+		app.call("/mobile/user/mystock/save", "companyCode=600036.sh");
+		waitSubscribed("/company/privatemsg/600036.sh", true);
+		app.call("/mobile/user/mystock/del", "companyCodes=600036.sh");
+		waitSubscribed("/company/privatemsg/600036.sh", false);
 
 		Messages.pushChanceTopicChanged(AppDriver.server, me, "chance51b", true);
 		waitSubscribed("/user/stockchance/chance51b", true);
@@ -139,5 +143,58 @@ public class PushTest {
 		MessageTest.waitForText(opened, "来自C");
 		assertTrue(AppDriver.texts(opened).contains("pushChatC"));
 		AppDriver.waitFor(() -> notifications().isEmpty());
+	}
+
+	@Test
+	public void notificationOpensTheClosedAppOnTheChatItNames() throws Exception {
+		AppDriver driver = new AppDriver();
+		Other b = new Other("13200000082", "closedB");
+		driver.loginAs("13200000081", AppDriver.registerAccount("13200000081", "closedA"));
+		long me = StockApplication.uid;
+		startPush("device81");
+		waitSubscribed("/user/privatemsg/" + me, true);
+		for (ActivityController<? extends Activity> screen : driver.screens)
+			if (!screen.get().isDestroyed())
+				screen.pause().stop().destroy();
+
+		b.send(me, "你在哪");
+		AppDriver.waitFor(() -> notifications().size() == 1);
+		driver.start(shadowOf(notifications().get(0).contentIntent).getSavedIntent());
+		AppDriver.idle(1500);
+		assertTrue(driver.followStarted() instanceof MainActivity);
+		Activity top = driver.followStarted();
+		assertTrue(top instanceof ChatActivity);
+		MessageTest.waitForText(top, "你在哪");
+		assertTrue(AppDriver.texts(top).contains("closedB"));
+	}
+
+	@Test
+	public void privateMessageLightsTheDiscoverDotsWhetherMainIsOnTopOrBehind() throws Exception {
+		AppDriver driver = new AppDriver();
+		Other b = new Other("13100000032", "dotB");
+		Activity main = driver.start(driver.loginAs("13100000031", AppDriver.registerAccount("13100000031", "dotA")));
+		long me = StockApplication.uid;
+		startPush("device31");
+		waitSubscribed("/user/privatemsg/" + me, true);
+		View dot = main.findViewById(R.id.iv_discoveryNewAlert), listDot = main.findViewById(R.id.iv_discover_message_unread);
+		assertEquals(View.GONE, dot.getVisibility());
+
+		// MainActivity on top: the dots light, no notification
+		b.send(me, "首页上");
+		AppDriver.waitFor(() -> dot.getVisibility() == View.VISIBLE);
+		assertEquals(View.VISIBLE, listDot.getVisibility());
+		assertEquals(0, notifications().size());
+		// opening the messages from the discover page puts them out
+		main.findViewById(R.id.ll_discover_page_message).performClick();
+		assertEquals(View.GONE, dot.getVisibility());
+		assertEquals(View.GONE, listDot.getVisibility());
+		assertEquals(MessageListActivity.class.getName(), MessageTest.nextStarted().getComponent().getClassName());
+
+		// another screen on top: a notification, and the dots light behind it
+		driver.start(new Intent(RuntimeEnvironment.getApplication(), SystemSettingActivity.class));
+		b.send(me, "首页后");
+		AppDriver.waitFor(() -> notifications().size() == 1);
+		AppDriver.waitFor(() -> dot.getVisibility() == View.VISIBLE);
+		assertEquals(View.VISIBLE, listDot.getVisibility());
 	}
 }

@@ -27,7 +27,6 @@ import com.lorleren.component.CustomVersionDialog;
 import com.lorleren.tools.Constant;
 import com.lorleren.tools.FileUtils;
 
-import org.junit.Ignore;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -358,7 +357,6 @@ public class SettingsTest {
 	}
 
 	@Test
-	@Ignore("MainActivity does not open yet in this branch (its layouts come with issue 4)")
 	public void newerVersionIsOfferedAtStartOncePerVersion() {
 		Intent main = driver.loginAs("13400002007", AppDriver.registerAccount("13400002007", "setting7"));
 		System.setProperty("stockapp.lastVersion", "3.4");
