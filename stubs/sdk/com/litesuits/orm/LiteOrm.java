@@ -3,7 +3,8 @@
 // all non-static, non-transient fields of the class and its superclasses (name from @Column, else the field name),
 // the @PrimaryKey field is the PRIMARY KEY. Columns missing from an existing table are added with ALTER TABLE.
 // long/int/short/byte/boolean -> INTEGER (boolean 1/0), double/float -> REAL, String/char/enum -> TEXT,
-// anything else -> BLOB by Java serialization. Like the library, failures are logged and reported as -1 / empty lists.
+// anything else -> BLOB by Java serialization; a value that holds something not Serializable is stored as NULL.
+// Like the library, failures are logged and reported as -1 / empty lists.
 package com.litesuits.orm;
 
 import android.content.Context;
@@ -22,6 +23,7 @@ import com.litesuits.orm.db.assit.QueryBuilder;
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
+import java.io.NotSerializableException;
 import java.io.ObjectInputStream;
 import java.io.ObjectOutputStream;
 import java.io.Serializable;
@@ -365,9 +367,15 @@ public class LiteOrm implements DataBase {
 		else if (v instanceof Serializable) {
 			ByteArrayOutputStream bytes = new ByteArrayOutputStream();
 			ObjectOutputStream out = new ObjectOutputStream(bytes);
-			out.writeObject(v);
-			out.close();
-			st.bindBlob(index, bytes.toByteArray());
+			try {
+				out.writeObject(v);
+				out.close();
+				st.bindBlob(index, bytes.toByteArray());
+			} catch (NotSerializableException e) {
+				// a value it cannot store (something inside is not Serializable) is stored as null
+				Log.w(TAG, "not serializable, stored as null: " + e.getMessage());
+				st.bindNull(index);
+			}
 		} else
 			st.bindString(index, v.toString());
 	}
