@@ -14,6 +14,7 @@ import com.google.gson.JsonParser;
 import com.lorleren.bean.ChanceBean;
 import com.lorleren.bean.CommentBean;
 import com.lorleren.services.HttpService;
+import com.lorleren.tools.Constant;
 import com.lorleren.tools.StringUtil;
 import com.lorleren.tools.Task;
 import com.lorleren.tools.TimeUtils;
@@ -215,6 +216,8 @@ public class ChanceAction extends Task {
 						}
 
 						ChanceBean cb = new ChanceBean();
+						// the cache key of its list, under which MainActivity reads the cached rows back
+						cb.setKey((Integer) taskParam.get(PARAM_TYPE) == 0 ? Constant.CACHE_KEY_SQUARE_CHANCE : Constant.CACHE_KEY_MY_CHANCE);
 						cb.setUid(item.get("uid").getAsLong());
 						cb.setUuid(item.get("uuid").getAsString());
 						if (item.get("title") != null

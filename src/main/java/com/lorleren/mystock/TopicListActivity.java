@@ -147,6 +147,8 @@ public class TopicListActivity extends BaseActivity implements View.OnClickListe
 				break;
 			}
 			param.put(TopicAction.PARAM_LIMIT, 10);
+			// the first tab's rows are saved; they carry the key onCreate reads the cache by
+			if(region==0) param.put(TopicAction.PARAM_CACHE_KEY, "CACHE_KEY_TOPIC_LAST");
 			TopicAction getTopicList=new TopicAction(54, handler);
 			newTask(getTopicList, param);
 			result=SUCCESS;
