@@ -394,7 +394,7 @@ public class StockGameTest {
 		editStyle(page, "长线价值投资");
 		until(() -> "长线价值投资".equals(me.page(me.uid).get("desc").getAsString()));
 		untilShows(page, "长线价值投资");
-		assertEquals("投资风格修改成功", ShadowToast.getTextOfLatestToast());
+		until(() -> "投资风格修改成功".equals(ShadowToast.getTextOfLatestToast()));
 
 		char[] tooLong = new char[120];
 		Arrays.fill(tooLong, '长');
