@@ -1,4 +1,5 @@
-// Part of the stand-in server (see StandInServer): stock pages, intraday and K-line data.
+// Part of the stand-in server (see StandInServer): stock pages, intraday and K-line data, and the
+// article lists by tag (a stock's page, a player's investment page).
 //
 // Everything is computed from the stock data file (State.stocks): the quote fields of a stock are its
 // last trading day ("date"), "intraday" holds that day's rows (HH:mm, price, cumulative volume) and "bars"
@@ -137,6 +138,14 @@ public class Company {
 					o.addProperty("curPrice", traded ? stock.get("c").getAsDouble() : 0);
 				}
 				return o;
+			}
+		});
+
+		// companycode (a stock code, a topic or "<nick>的投资"), startTime, endTime, limit -> the articles tagged so
+		s.routes.put("/mobile/microblog/getArticleListByCompany", new Handler() {
+			public Object handle(Request req) {
+				Articles store = Articles.of(s);
+				return store.listReply(store.byTag(req.param("companycode", "")), req);
 			}
 		});
 	}

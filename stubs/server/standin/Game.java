@@ -627,8 +627,7 @@ public class Game {
 			}
 		});
 
-		// ouid, eqLimit, stLimit, cmLimit -> a player's page. cmData (the player's articles) stays
-		// empty here: the articles area fills it.
+		// ouid, eqLimit, stLimit, cmLimit -> a player's page, with the posts about the player's investing (cmData)
 		s.routes.put("/mobile/stockgame/syncUserInfo", g.new GameHandler() {
 			Object answer(Request req) {
 				long uid = req.longParam("ouid", -1);
@@ -662,7 +661,19 @@ public class Game {
 					}
 				}
 				o.add("trList", tr);
-				o.add("cmData", new JsonArray());
+				// the articles of the page's first tab: the posts tagged "<nick>的投资", newest first
+				List<Articles.Article> posts = Articles.of(s).byTag(u.nick + "的投资");
+				int cmLimit = req.intParam("cmLimit", 10);
+				JsonArray cm = new JsonArray();
+				for (int i = 0; i < posts.size() && i < cmLimit; i++) {
+					cm.add(Articles.of(s).listItem(posts.get(i)));
+				}
+				o.add("cmData", cm);
+				if (cm.size() > 0) {
+					o.addProperty("stime", posts.get(0).time);
+					o.addProperty("etime", posts.get(cm.size() - 1).time);
+					o.addProperty("cmNext", posts.size() > cm.size());
+				}
 				return o;
 			}
 		});
