@@ -180,4 +180,42 @@ public class KLineTest {
 		}
 		assertEquals(35.75, days.get(20).getClose(), 1e-9);
 	}
+
+	@Test
+	public void smallKLinesInTheWatchListByRowAndByTheTypeMenu() {
+		AppDriver driver = new AppDriver();
+		Intent main = driver.loginAs("12900000101", AppDriver.registerAccount("12900000101", "股线甲"));
+		WatchListTest.call("/mobile/user/mystock/save?companyCode=600036.sh", null);
+		WatchListTest.call("/mobile/user/mystock/save?companyCode=600000.sh", null);
+		Activity m = driver.start(main);
+		AppDriver.idle(500);
+		WatchListTest.openStockTab(m);
+		assertEquals(View.GONE, WatchListTest.rowOf(m, "浦发银行").findViewById(R.id.ll_kLine).getVisibility());
+		// the row's chart button opens its intraday chart, only in that row
+		WatchListTest.rowOf(m, "浦发银行").findViewById(R.id.ll_kLineBtn).performClick();
+		AppDriver.idle(100);
+		KLineView pufa = (KLineView) WatchListTest.rowOf(m, "浦发银行").findViewById(R.id.kv_kline);
+		drawChart(m, pufa, 0);
+		assertEquals(242, pufa.getData().size());
+		assertEquals(View.GONE, WatchListTest.rowOf(m, "招商银行").findViewById(R.id.ll_kLine).getVisibility());
+
+		// the type menu opens every row's chart on the chosen type
+		m.findViewById(R.id.iv_kLineTypeBtn).performClick();
+		m.findViewById(R.id.iv_kLineTypeBtn_weekly).performClick();
+		AppDriver.idle(500);
+		KLineView zhaoshang = (KLineView) WatchListTest.rowOf(m, "招商银行").findViewById(R.id.kv_kline);
+		drawChart(m, zhaoshang, 2);
+		drawChart(m, pufa, 2);
+		assertEquals(5, pufa.getData().size());
+
+		// a tap on a small chart opens it full screen on its type
+		pufa.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 50, 50, 0));
+		pufa.dispatchTouchEvent(MotionEvent.obtain(0, 10, MotionEvent.ACTION_UP, 50, 50, 0));
+		AppDriver.idle(100);
+		Activity full = driver.followStarted();
+		assertEquals(KLineActivity.class, full.getClass());
+		KLineView kv = (KLineView) full.findViewById(R.id.kv_kline);
+		drawChart(full, kv, 2);
+		assertBar(kv.getData().get(4), "05-31", 5.96, 5.96, 5.70, 5.74, 550995503);
+	}
 }

@@ -353,16 +353,25 @@ public class StockGameTest {
 		}
 	}
 
-	// Tall enough to lay out the page's first position row, not its article rows (commentitem).
-	@Config(qualifiers = "h560dp")
+	// Tall enough to lay out the whole page: the player, a position row and the article rows.
+	@Config(qualifiers = "h900dp")
 	@Test
-	public void anotherTradersPageWithPositionsTradesFollowMessageAndShare() {
+	public void anotherTradersPageWithPositionsTradesArticlesFollowMessageAndShare() {
 		Player star = Player.register("13500000010", "sg8_page");
 		star.order(0, 0, "000001.sz", 300, "", 0);
+		star.call("/mobile/microblog/publish", "content=sg8_own_post");
 		Player me = login("13500000011", "sg8_viewer");
+		me.call("/mobile/microblog/publish", "content=sg8_about_post&tags=" + ArticleTest.enc("sg8_page的投资"));
 		Activity page = open(StockGameUserInfoActivity.class, StockGameUserInfoActivity.PARAM_UID, star.uid);
 		untilShows(page, "sg8_page", "还没有写投资风格", "平安银行", "10.240", "加关注");
 		ListView lv = list(page, R.id.pv_content);
+		// the article tabs: posts about the player's investing (come with the page), then the player's own
+		untilShows(page, "sg8_about_post", "sg8_viewer");
+		lv.findViewById(R.id.ll_article_from_own).performClick();
+		untilShows(page, "sg8_own_post");
+		assertFalse(AppDriver.texts(page).contains("sg8_about_post"));
+		lv.findViewById(R.id.ll_article_from_other).performClick();
+		untilShows(page, "sg8_about_post");
 		lv.findViewById(R.id.ll_transaction).performClick();
 		untilShows(page, "平安银行", "买入", "10.240");
 		lv.findViewById(R.id.ll_focusStatus).performClick();

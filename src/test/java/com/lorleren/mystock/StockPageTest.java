@@ -1,17 +1,25 @@
 package com.lorleren.mystock;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
+import android.content.Intent;
 import android.view.View;
+import android.widget.EditText;
+import android.widget.ListView;
 import android.widget.TextView;
+
+import com.lorleren.component.PullToRefreshListView;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowToast;
+
+import standin.Articles;
 
 import java.util.Arrays;
 import java.util.List;
@@ -107,5 +115,75 @@ public class StockPageTest {
 			}
 		});
 		assertTrue(unknown.findViewById(R.id.ll_refresh).isClickable());
+	}
+
+	/** Scrolls the page's list to its first article (below the info and K-line rows) until it shows text. */
+	static List<String> articleTexts(final Activity page, final String text) {
+		final ListView lv = ((PullToRefreshListView) page.findViewById(R.id.pv_content)).getRefreshableView();
+		AppDriver.waitFor(new Callable<Boolean>() {
+			public Boolean call() {
+				lv.setSelection(2);
+				AppDriver.idle(20);
+				return AppDriver.texts(page).contains(text);
+			}
+		});
+		return AppDriver.texts(page);
+	}
+
+	@Test
+	public void stockPageFromTheWatchListShowsTheStocksArticles() {
+		AppDriver driver = new AppDriver();
+		String pw = AppDriver.registerAccount("12900000002", "股页乙");
+		ArticleTest.as("12900000002", pw, "/mobile/microblog/publish", "content=" + ArticleTest.enc("浦发分红不错") + "&tags="
+				+ ArticleTest.enc("600000.sh:浦发银行"));
+		ArticleTest.as("12900000002", pw, "/mobile/microblog/publish", "content=" + ArticleTest.enc("招行零售强") + "&tags="
+				+ ArticleTest.enc("600036.sh:招商银行"));
+		Intent main = driver.loginAs("12900000001", AppDriver.registerAccount("12900000001", "股页甲"));
+		WatchListTest.call("/mobile/user/mystock/save?companyCode=600000.sh", null);
+		Activity m = driver.start(main);
+		AppDriver.idle(500);
+		WatchListTest.openStockTab(m);
+		WatchListTest.rowOf(m, "浦发银行").findViewById(R.id.ll_stockItem).performClick();
+		AppDriver.idle(100);
+		final Activity page = driver.followStarted();
+		assertEquals(CompanyMainActivity.class, page.getClass());
+		waitForText(page, "5.74");
+		List<String> texts = articleTexts(page, "浦发分红不错");
+		assertTrue(texts.toString(), texts.contains("股页乙"));
+		assertFalse(texts.contains("招行零售强"));
+	}
+
+	@Test
+	public void addTheStockToTheWatchListFromItsPageAndRemoveIt() {
+		AppDriver driver = new AppDriver();
+		final Activity page = KLineTest.openStock(driver, "12900000003", "600036.sh", "招商银行");
+		waitForText(page, "35.75");
+		page.findViewById(R.id.ll_addStock).performClick();
+		waitForText(page, "取消关注");
+		assertEquals(Arrays.asList("600036.sh"), WatchListTest.heldCodes());
+		assertEquals("600036.sh", ((StockApplication) page.getApplication()).getMyStock().get(0).getCode());
+		page.findViewById(R.id.ll_addStock).performClick();
+		waitForText(page, "添加关注");
+		assertEquals("取消成功", ShadowToast.getTextOfLatestToast());
+		assertTrue(WatchListTest.heldCodes().isEmpty());
+		assertTrue(((StockApplication) page.getApplication()).getMyStock().isEmpty());
+	}
+
+	@Test
+	public void writeAPostAboutTheStockFromItsPage() {
+		AppDriver driver = new AppDriver();
+		final Activity page = KLineTest.openStock(driver, "12900000004", "601318.sh", "中国平安");
+		waitForText(page, "44.34");
+		page.findViewById(R.id.ll_discuss).performClick();
+		Activity publish = driver.followStarted();
+		EditText text = (EditText) publish.findViewById(R.id.editArea);
+		assertEquals("#601318.sh:中国平安#", text.getText().toString());
+		text.append("保险龙头");
+		publish.findViewById(R.id.ll_publish).performClick();
+		ArticleTest.back(page, publish);
+		articleTexts(page, "#601318.sh:中国平安#保险龙头");
+		assertEquals("发表博文成功", ShadowToast.getTextOfLatestToast());
+		List<Articles.Article> posts = Articles.of(AppDriver.server).byTag("601318.sh");
+		assertEquals(Arrays.asList("601318.sh:中国平安"), posts.get(0).tags);
 	}
 }
