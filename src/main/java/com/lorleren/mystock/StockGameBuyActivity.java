@@ -219,7 +219,7 @@ public class StockGameBuyActivity extends BaseActivity implements View.OnClickLi
 
 	}
 
-	public void onDestory() {
+	public void onDestroy() {
 		super.onDestroy();
 		if (progressDialog != null) {
 			progressDialog.dismiss();

@@ -414,7 +414,7 @@ public class StockGameSoldActivity extends BaseActivity implements
 		}
 	}
 	
-	public void onDestory(){
+	public void onDestroy(){
 		super.onDestroy();
 		if(progressDialog!=null){
 			progressDialog.dismiss();
