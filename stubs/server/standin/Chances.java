@@ -561,41 +561,44 @@ public class Chances {
 			}
 		});
 
-		// companycode (a stock code, a topic or "<nick>的投资"), startTime, endTime, limit, optional jh (1 = the
-		// essence: the articles someone liked) -> data, stime, etime. startTime -1 asks for the newest page and a
-		// startTime > 0 for the newer articles, whatever endTime says (the topic page sends its old endTime with
-		// both); startTime 0 asks for the articles older than endTime. Only when no other area serves the path.
-		if (!s.routes.containsKey("/mobile/microblog/getArticleListByCompany")) {
-			s.routes.put("/mobile/microblog/getArticleListByCompany", new Handler() {
-				public Object handle(Request req) {
-					String tag = req.param("companycode");
-					if (tag == null) {
-						return StandInServer.reply(1, "参数错误");
-					}
-					long start = req.longParam("startTime", -1);
-					long end = req.longParam("endTime", 0);
-					int limit = req.intParam("limit", 10);
-					boolean essence = req.intParam("jh", 0) == 1;
-					JsonArray data = new JsonArray();
-					long stime = 0, etime = 0;
-					synchronized (store) {
-						for (Article a : store.byTag(tag)) {
-							boolean wanted = start != 0 ? start < 0 || a.time > start : end <= 0 || a.time < end;
-							if (data.size() < limit && wanted && (!essence || !a.likes.isEmpty())) {
-								data.add(store.listItem(a));
-								stime = stime == 0 ? a.time : stime;
-								etime = a.time;
-							}
+		// The topic page's discussions: getArticleListByCompany with jh (0 all, 1 the essence: the articles someone
+		// liked; only the topic page sends jh), companycode = the topic, startTime, endTime, limit -> data, stime,
+		// etime. startTime -1 asks for the newest page and a startTime > 0 for the newer articles, whatever endTime
+		// says (the topic page sends its last endTime with both); startTime 0 for the articles older than endTime.
+		// Requests without jh (the stock and player pages) go on to the list the Company area serves.
+		final Handler byTag = s.routes.get("/mobile/microblog/getArticleListByCompany");
+		s.routes.put("/mobile/microblog/getArticleListByCompany", new Handler() {
+			public Object handle(Request req) throws Exception {
+				String tag = req.param("companycode");
+				if (req.param("jh") == null && byTag != null) {
+					return byTag.handle(req);
+				}
+				if (tag == null) {
+					return StandInServer.reply(1, "参数错误");
+				}
+				long start = req.longParam("startTime", -1);
+				long end = req.longParam("endTime", 0);
+				int limit = req.intParam("limit", 10);
+				boolean essence = req.intParam("jh", 0) == 1;
+				JsonArray data = new JsonArray();
+				long stime = 0, etime = 0;
+				synchronized (store) {
+					for (Article a : store.byTag(tag)) {
+						boolean wanted = start != 0 ? start < 0 || a.time > start : end <= 0 || a.time < end;
+						if (data.size() < limit && wanted && (!essence || !a.likes.isEmpty())) {
+							data.add(store.listItem(a));
+							stime = stime == 0 ? a.time : stime;
+							etime = a.time;
 						}
 					}
-					JsonObject o = StandInServer.reply(2, "获取成功");
-					o.add("data", data);
-					o.addProperty("stime", stime);
-					o.addProperty("etime", etime);
-					return o;
 				}
-			});
-		}
+				JsonObject o = StandInServer.reply(2, "获取成功");
+				o.add("data", data);
+				o.addProperty("stime", stime);
+				o.addProperty("etime", etime);
+				return o;
+			}
+		});
 	}
 
 	/** One page (limit, index) of a chance topic list. */
