@@ -2,6 +2,7 @@ package com.lorleren.mystock;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -85,17 +86,18 @@ public class WatchListTest {
 		Activity m = mainWith("13700000103", "wl103", "600000.sh");
 		Activity setting = driver.start(new Intent(m, RefreshSettingActivity.class));
 		ViewGroup wifi = setting.findViewById(R.id.ll_wifi_time_remain);
-		wifi.getChildAt(4).performClick(); // 20 s
+		wifi.getChildAt(4).performClick(); // 10 s (the options are separated by lines)
 		setting.findViewById(R.id.ll_back).performClick();
 		try {
 			Constant.networkState = Constant.NETWORK_TYPE.WIFI;
 			setClock(Calendar.FRIDAY, 10);
 			openStockTab(m);
 			call("/mobile/user/mystock/save?companyCode=600036.sh", null);
-			AppDriver.idle(17000);
-			assertFalse(AppDriver.texts(m).contains("招商银行"));
+			AppDriver.idle(7000);
+			// (the watch list itself: the chance page may show a post about the stock)
+			assertNull(MessageTest.find(listOf(m), "招商银行"));
 			AppDriver.idle(4000);
-			AppDriver.waitFor(() -> AppDriver.texts(m).contains("招商银行"));
+			AppDriver.waitFor(() -> MessageTest.find(listOf(m), "招商银行") != null);
 
 			// market closed: the next refresh schedules no timer
 			setClock(Calendar.SATURDAY, 10);
@@ -104,7 +106,7 @@ public class WatchListTest {
 			call("/mobile/user/mystock/save?companyCode=601318.sh", null);
 			AppDriver.idle(45000);
 			AppDriver.waitFor(() -> m.findViewById(R.id.iv_stockLoading).getVisibility() == View.GONE);
-			assertFalse(AppDriver.texts(m).contains("中国平安"));
+			assertNull(MessageTest.find(listOf(m), "中国平安"));
 		} finally {
 			Constant.networkState = null;
 			TimeUtils.getInstance().setServerCurrentTime(System.currentTimeMillis());
