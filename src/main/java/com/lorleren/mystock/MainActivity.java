@@ -633,12 +633,13 @@ public class MainActivity extends BaseActivity implements OnViewChangeListener, 
 			String notificationType = intent.getStringExtra("NOTIFICATIONTYPE");
 			if (TAG.equals(tagActivity)) {
 				if ("CHANCE".equals(notificationType)) {
-					// A chance notification stores its uuid here. The next latest chance load
-					// scrolls to that row.
-					mScrollLayout.snapToScreen(2);
+					// A chance notification opens the chance page (0) and stores its uuid here. The
+					// next latest chance load scrolls to that row.
+					mScrollLayout.snapToScreen(0);
 					chanceNotificationUuid = intent.getStringExtra("PENDING_KEY_CHANCEUUID");
 				} else if ("PRIVATEMSG".equals(notificationType)) {
-					mScrollLayout.snapToScreen(1);
+					// the discover page (3) holds the message list entry
+					mScrollLayout.snapToScreen(3);
 				}
 			} else if (ChatActivity.TAG.equals(tagActivity)) {
 				Intent chatIntent = new Intent(MainActivity.this, ChatActivity.class);
