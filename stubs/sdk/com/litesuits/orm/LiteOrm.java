@@ -51,7 +51,7 @@ public class LiteOrm implements DataBase {
 	private static class Shared {
 		SQLiteOpenHelper helper;
 		int refs;
-		final Set<String> checkedTables = new HashSet<String>();
+		final Set<String> checkedTables = java.util.concurrent.ConcurrentHashMap.newKeySet();
 	}
 
 	/** Table mapping of one class. */
@@ -114,6 +114,7 @@ public class LiteOrm implements DataBase {
 		int count = 0;
 		try {
 			SQLiteDatabase db = db();
+			ensureTables(db, collection);
 			db.beginTransaction();
 			try {
 				Class<?> current = null;
@@ -185,6 +186,7 @@ public class LiteOrm implements DataBase {
 		int count = 0;
 		try {
 			SQLiteDatabase db = db();
+			ensureTables(db, collection);
 			db.beginTransaction();
 			try {
 				for (Object o : collection) {
@@ -249,9 +251,21 @@ public class LiteOrm implements DataBase {
 		return shared.helper.getWritableDatabase();
 	}
 
+	/**
+	 * Checks the tables before a transaction starts: ensureTable holds the shared lock while it reads, so
+	 * taking that lock inside a transaction would deadlock against a reader on another thread.
+	 */
+	private void ensureTables(SQLiteDatabase db, Collection<?> collection) {
+		for (Object o : collection)
+			if (o != null)
+				ensureTable(db, o.getClass());
+	}
+
 	/** Creates the class's table, or adds its missing columns, once per open database. */
 	private Entity ensureTable(SQLiteDatabase db, Class<?> claxx) {
 		Entity e = entity(claxx);
+		if (shared.checkedTables.contains(e.table))
+			return e;
 		synchronized (shared) {
 			if (shared.checkedTables.contains(e.table))
 				return e;
