@@ -90,6 +90,8 @@ public class RegisterActivity extends BaseActivity implements View.OnClickListen
 			progressDialog.dismiss();
 			int state = bundle.getInt("LoginActionSate");
 			if(state == 3){
+				application.setLoginUser(bundle.getLong("UID"), bundle.getString("NICKNAME"),
+						bundle.getString("BUNDLE_KEY_USERPIC"), bundle.getString("BUNDLE_KEY_TOKEN"));
 				List<BaseActivity>activityList = ActivityManager.getInstance().getActivityList();
 				for(int i=activityList.size()-1;i>0;i--){
 					BaseActivity baseActivity = activityList.get(i);

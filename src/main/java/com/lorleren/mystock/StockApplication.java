@@ -481,6 +481,7 @@ public class StockApplication extends Application {
 		DataBase db = openDBConnect();
 		db.save(loginUser);
 		db.close();
+		loginUser = null;
 		token = null;
 		uid = -1;
 	}

@@ -435,6 +435,7 @@ public class PushService extends Service implements MqttCallback {
 	@Override
 	public void onDestroy() {
 		super.onDestroy();
+		handler.removeCallbacksAndMessages(null);
 		try {
 			unregisterReceiver(mBroadcastReceiver);
 		} catch (IllegalArgumentException e) {

@@ -65,8 +65,8 @@ public abstract class Task extends AsyncTask<Map<String, Object>, Integer, Bundl
                  */
                 if (!LoginActivity.TAG.equals(topicTag)) {
                     handler.sendEmptyMessage(TaskInterface.TASK_LOGINREDICT);
-                    // onPostExecute still runs with null here and passes it on under taskID,
-                    // unless resultType is resultType_noResult.
+                    // The screen is being closed: post nothing under taskID.
+                    resultType = resultType_noResult;
                     return null;
                 }
             } else if (HttpService.REQ_RESULT_NETERROR.equals(httpResult)) {

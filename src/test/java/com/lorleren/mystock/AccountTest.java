@@ -8,10 +8,8 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.content.Context;
 import android.content.Intent;
 import android.widget.EditText;
-import android.widget.Toast;
 
 import com.litesuits.orm.LiteOrm;
 import com.litesuits.orm.db.DataBase;
@@ -23,9 +21,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.annotation.Config;
-import org.robolectric.annotation.Implementation;
-import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -136,6 +131,17 @@ public class AccountTest {
 		click(login, R.id.ll_sinaLogin);
 		assertEquals(MainActivity.class.getName(), nextStarted().getComponent().getClassName());
 		assertEquals(uid, StockApplication.uid);
+
+		// logged out, the same account from the register screen logs in too
+		Activity settings = driver.start(new Intent(RuntimeEnvironment.getApplication(), SystemSettingActivity.class));
+		click(settings, R.id.tv_exit);
+		ShadowDialog.getLatestDialog().findViewById(R.id.ll_positive).performClick();
+		click(waitScreen(LoginActivity.class), R.id.tv_register);
+		click(driver.followStarted(), R.id.ll_sinaRegister);
+		assertEquals(MainActivity.class.getName(), nextStarted().getComponent().getClassName());
+		assertEquals(uid, StockApplication.uid);
+		assertEquals(nick, savedUser().getNick());
+		assertEquals(200, statusAs(uid, StockApplication.token));
 	}
 
 	@Test
@@ -210,14 +216,13 @@ public class AccountTest {
 	}
 
 	@Test
-	@Config(shadows = EmptyToastForNull.class)
 	public void deadTokenForcesLoginAgain() {
 		String pw = AppDriver.registerAccount("13600000030", "重新登录辛");
 		driver.loginAs("13600000030", pw);
 		// the same account logs in elsewhere: the app's token dies on the server
 		assertEquals(3, login("13600000030", pw));
-		driver.start(new Intent(RuntimeEnvironment.getApplication(), UserSettingActivity.class)
-				.putExtra(UserSettingActivity.PAGRAM_UID, StockApplication.uid));
+		click(driver.start(new Intent(RuntimeEnvironment.getApplication(), SystemSettingActivity.class)),
+				R.id.tv_chanagePasswd);
 		waitToast("登录信息已改变,请重新登录");
 		assertEquals(LoginActivity.class.getName(), nextStarted().getComponent().getClassName());
 		assertNull(StockApplication.token);
@@ -239,6 +244,8 @@ public class AccountTest {
 		assertTrue(settings.isFinishing());
 		assertNull(StockApplication.token);
 		assertTrue(loggedInRows().isEmpty());
+		// a new start, in the same process, asks for a login
+		assertEquals(LoginActivity.class, driver.launch().getClass());
 		// the server ended that login too
 		AppDriver.waitFor(new Callable<Boolean>() {
 			public Boolean call() {
@@ -248,18 +255,6 @@ public class AccountTest {
 	}
 
 	// ---- helpers ----
-
-	/**
-	 * After message 64 the task still hands the screen an empty result, whose null message the screen toasts. Android
-	 * (before target SDK 30, as the app was written for) shows an empty toast; Robolectric's shadow throws instead.
-	 */
-	@Implements(Toast.class)
-	public static class EmptyToastForNull extends ShadowToast {
-		@Implementation
-		protected static Toast makeText(Context context, CharSequence text, int duration) {
-			return ShadowToast.makeText(context, text == null ? "" : text, duration);
-		}
-	}
 
 	/** Starts the app and taps a link of LoginActivity that opens another screen. */
 	private Activity openFromLogin(int id) {

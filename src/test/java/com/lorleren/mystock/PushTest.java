@@ -1,6 +1,7 @@
 package com.lorleren.mystock;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -98,6 +99,7 @@ public class PushTest {
 		startPush("device61");
 		waitSubscribed("/user/privatemsg/" + me, true);
 		waitSubscribed("/user/stockchance/chance61", true);
+		AppDriver.idle(5000);
 
 		Activity settings = driver.start(new Intent(RuntimeEnvironment.getApplication(), SystemSettingActivity.class));
 		settings.findViewById(R.id.tv_exit).performClick();
@@ -106,12 +108,29 @@ public class PushTest {
 		assertTrue(settings.isFinishing());
 		waitSubscribed("/user/privatemsg/" + me, false);
 		waitSubscribed("/user/stockchance/chance61", false);
+		// the first resubscribe due after the log-out stops the service
+		AppDriver.waitFor(() -> {
+			AppDriver.idle(1000);
+			return stopStarted();
+		});
+		push.destroy();
+
+		// a new login straight after: what the stopped service still had pending must not stop the new one
+		driver.loginAs("13200000062", AppDriver.registerAccount("13200000062", "pushB2"));
+		startPush("device61");
+		waitSubscribed("/user/privatemsg/" + StockApplication.uid, true);
 		AppDriver.idle(31000);
-		Intent stop;
-		while ((stop = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService()) != null
-				&& !"ACTION_STOP".equals(stop.getAction()))
-			;
-		assertNotNull(stop);
+		assertFalse(stopStarted());
+		assertTrue(Messages.isSubscribed(AppDriver.server, "/user/privatemsg/" + StockApplication.uid));
+	}
+
+	/** Whether the app asked, since the last look, to stop the push service. */
+	private static boolean stopStarted() {
+		boolean stop = false;
+		Intent next;
+		while ((next = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService()) != null)
+			stop |= "ACTION_STOP".equals(next.getAction());
+		return stop;
 	}
 
 	@Test
