@@ -133,7 +133,7 @@ public class StockAction extends Task {
 				JsonParser parser = new JsonParser();
 				JsonObject object = parser.parse(data).getAsJsonObject();
 				state = object.get("state").getAsInt();
-				msg = "添加成功";
+				msg = state == 2 ? "添加成功" : object.get("msg").getAsString();
 			} catch (Exception e) {
 				state = 1;
 			}

@@ -775,6 +775,8 @@ public class MainActivity extends BaseActivity implements OnViewChangeListener, 
 
 				loadLastChanceComplete = true;
 				refreshChanceComplete = true;
+				loadHistoryChanceComplete = true;
+				updateChanceCountComplete = true;
 				// Any reply still pending for the old tab will be dropped by the type check in
 				// handlerFunction and so can never close these headers. They are closed here, and
 				// the load flags above are reset, so the new tab can start its own load at once.

@@ -69,12 +69,19 @@ public class ChanceTest {
 		assertTrue(AppDriver.texts(m).containsAll(List.of("浦发101", "话题帖101", "#五粮液#", "#机会话题101#", "155.84", "-0.79%")));
 		View myDot = ((ViewGroup) m.findViewById(R.id.ll_myChance)).getChildAt(1);
 		assertEquals(View.VISIBLE, myDot.getVisibility());
-		// my chances: those of my stocks and my topics only
+		// my chances: those of my stocks and my topics only, though older square ones were still on their way
+		ArticleTest.pullUp((PullToRefreshListView) m.findViewById(R.id.pv_chanceContent));
 		m.findViewById(R.id.ll_myChance).performClick();
 		row(m, "五粮液101");
 		assertTrue(AppDriver.texts(m).contains("话题帖101"));
 		assertFalse(AppDriver.texts(m).contains("浦发101"));
 		assertEquals(View.GONE, myDot.getVisibility());
+		// a switch there and back while the unread count is on its way does not stop the counting
+		controller().pause().resume();
+		m.findViewById(R.id.ll_chanceSquare).performClick();
+		row(m, "浦发101");
+		m.findViewById(R.id.ll_myChance).performClick();
+		row(m, "五粮液101");
 
 		// a new chance of my stock: back on the screen, the banner counts it and the square's dot lights
 		post(a, "五粮液101新", "000858.sz:五粮液");

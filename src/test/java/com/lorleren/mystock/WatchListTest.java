@@ -133,6 +133,12 @@ public class WatchListTest {
 		pufa.findViewById(R.id.ll_stockAdd).performClick();
 		AppDriver.waitFor(() -> rowOf(results, "浦发银行").findViewById(R.id.tv_stockAdd).getVisibility() == View.VISIBLE);
 		assertEquals(List.of("600000.sh", "600036.sh"), heldCodes());
+		// added meanwhile on another device: the refusal is told as the server words it
+		call("/mobile/user/mystock/save?companyCode=000001.sz", null);
+		ShadowToast.reset();
+		rowOf(results, "平安银行").findViewById(R.id.ll_stockAdd).performClick();
+		AppDriver.waitFor(() -> ShadowToast.showedToast("已在自选股中"));
+		assertFalse(ShadowToast.showedToast("添加成功"));
 
 		input.setText("zz");
 		AppDriver.waitFor(() -> search.findViewById(R.id.iv_loading).getVisibility() == View.GONE);
