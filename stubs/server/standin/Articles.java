@@ -16,6 +16,8 @@ package standin;
 import com.google.gson.JsonArray;
 import com.google.gson.JsonObject;
 
+import java.io.UnsupportedEncodingException;
+import java.net.URLEncoder;
 import java.util.ArrayList;
 import java.util.Collection;
 import java.util.Collections;
@@ -85,6 +87,8 @@ public class Articles {
 
 	private static final Map<StandInServer, Articles> STORES = Collections.synchronizedMap(new WeakHashMap<StandInServer, Articles>());
 	private static final Pattern IMAGE = Pattern.compile("https?://[^\\s<>\"']+\\.(?:png|jpe?g|gif)", Pattern.CASE_INSENSITIVE);
+	/** A #topic# (or #code:name#) tag or an @nick, as the app's own text view finds them. */
+	private static final Pattern TAG_OR_AT = Pattern.compile("#[^#]+#|@[\\u4e00-\\u9fa5\\w\\-]+");
 
 	private final State st;
 	private final Map<String, Article> articles = new LinkedHashMap<String, Article>();
@@ -289,7 +293,7 @@ public class Articles {
 	/** The article as the detail page reads it, for viewer (null when nobody is logged in). */
 	public synchronized JsonObject detail(Article a, Long viewer) {
 		JsonObject o = listItem(a);
-		o.addProperty("content", a.content);
+		o.addProperty("content", linked(a.content));
 		o.addProperty("focuse", viewer == null || viewer == a.uid ? -1 : st.followStatus(viewer, a.uid));
 		o.addProperty("isFavorite", viewer != null && isFavorite(viewer, a.uuid));
 		if (o.has("rUuid")) {
@@ -380,6 +384,44 @@ public class Articles {
 			}
 		}
 		return out;
+	}
+
+	/**
+	 * The body as the detail page shows it: the @nick of a known user becomes a link with ut=-1&uid=, a #code:name#
+	 * tag of a known stock one with ut=0&companycode=&companyname=, any other #topic# one with ut=4&t=.
+	 */
+	private String linked(String content) {
+		if (content == null) {
+			return null;
+		}
+		StringBuffer out = new StringBuffer();
+		Matcher m = TAG_OR_AT.matcher(content);
+		while (m.find()) {
+			String found = m.group(), query = null;
+			if (found.startsWith("@")) {
+				User u = st.userByNick(found.substring(1));
+				query = u == null ? null : "ut=-1&uid=" + u.uid;
+			} else {
+				String t = found.substring(1, found.length() - 1);
+				int colon = t.indexOf(':');
+				query = colon > 0 && st.stocks.containsKey(t.substring(0, colon))
+						? "ut=0&companycode=" + t.substring(0, colon) + "&companyname=" + escape(t.substring(colon + 1))
+						: "ut=4&t=" + escape(t);
+			}
+			String text = query == null ? found : "<a href=\"http://www.stockapp.example/link?" + query + "\">" + found + "</a>";
+			m.appendReplacement(out, Matcher.quoteReplacement(text));
+		}
+		m.appendTail(out);
+		return out.toString();
+	}
+
+	/** UTF-8 %XX escapes, which the app's StringUtil.unescape reads back. */
+	private static String escape(String value) {
+		try {
+			return URLEncoder.encode(value, "UTF-8").replace("+", "%20");
+		} catch (UnsupportedEncodingException e) {
+			throw new IllegalStateException(e);
+		}
 	}
 
 	private String nick(long uid) {

@@ -213,6 +213,7 @@ public class BlogAdapter extends BaseAdapter implements View.OnClickListener, Ab
 			vh.ll_subArticle_titleArticle.setOnClickListener(this);
 			vh.ll_comment.setOnClickListener(this);
 			vh.ll_tool.setOnClickListener(this);
+			vh.tv_tool_favorite.setOnClickListener(this);
 			vh.ll_tool_brocast.setOnClickListener(this);
 			vh.ll_tool_comment.setOnClickListener(this);
 			vh.ll_tool_share.setOnClickListener(this);
@@ -310,6 +311,9 @@ public class BlogAdapter extends BaseAdapter implements View.OnClickListener, Ab
 							vh.tv_subArticle_summary.setXRText(article.getrSummary());
 						}
 						getBitmapFromCache(vh.iv_subArticle_image, article.getrUimg(), Constant.ImageType.rCONTENTPIC);
+						if (!TextUtils.isEmpty(article.getrUimg())) {
+							vh.iv_subArticle_image.setTag(R.id.itemValue, article.getrUimg());
+						}
 						vh.ll_subArticle_summary.setTag(R.id.itemPositionTag,
 								index);
 						break;
@@ -347,6 +351,7 @@ public class BlogAdapter extends BaseAdapter implements View.OnClickListener, Ab
 			// This view is tagged with the list position and the others with the data index. They
 			// are equal while position2ArticleIndex returns its argument.
 			vh.ll_tool.setTag(R.id.itemPositionTag, position);
+			vh.tv_tool_favorite.setTag(R.id.itemPositionTag, index);
 			vh.ll_tool_brocast.setTag(R.id.itemPositionTag, index);
 			vh.ll_tool_comment.setTag(R.id.itemPositionTag, index);
 			vh.ll_tool_share.setTag(R.id.itemPositionTag, index);
@@ -446,6 +451,16 @@ public class BlogAdapter extends BaseAdapter implements View.OnClickListener, Ab
 				setToolsBarVisibility(toolPosition, true);
 				break;
 			}
+			case R.id.tv_tool_favorite:{
+				Integer favoriteIndex = (Integer) v.getTag(R.id.itemPositionTag);
+				Bundle favoriteBundle = new Bundle();
+				favoriteBundle.putInt(BUNDLE_KEY_ARTICLE_POSITION, favoriteIndex);
+				favoriteBundle.putString(BUNDLE_KEY_ARTICLE_UUID, articleList.get(favoriteIndex).getUuid());
+				favoriteBundle.putBoolean(BUNDLE_KEY_ARTICLE_ISFAVORITE, articleList.get(favoriteIndex).isFavorite());
+				MessageTools.getInstance().sendMessage(handler, favoriteBundle, CLICK_TOOL_FAVORITE);
+				setToolsBarVisibility(toolsBarIndex, false);
+			}
+				break;
 			case R.id.ll_tool_brocast:{
 				Integer broadcastIndex = (Integer) v
 						.getTag(R.id.itemPositionTag);

@@ -646,9 +646,9 @@ public class ArticleDetailActivity extends BaseActivity implements OnClickListen
 				break;
 				
 			case 2: // report
-				ArticleBean article = null;
+				String reportUuid;
 				try {
-					article = aAdapter.getArticleBean();
+					reportUuid = aAdapter.getArticleBean().getUuid();
 				} catch (NullPointerException e) {
 					Log.e(TAG, "can not get article uuid");
 					Toast.makeText(this, "请重新加载文章", Toast.LENGTH_SHORT).show();
@@ -656,7 +656,7 @@ public class ArticleDetailActivity extends BaseActivity implements OnClickListen
 				}
 				
 				Intent reportIntent = new Intent(this, ReportActivity.class);
-				reportIntent.putExtra(ReportActivity.PAGRAM_UUID, article.getUuid());
+				reportIntent.putExtra(ReportActivity.PAGRAM_UUID, reportUuid);
 				reportIntent.putExtra(ReportActivity.PAGRAM_TYPE, 1);
 				startActivity(reportIntent);
 				break;

@@ -291,7 +291,7 @@ public abstract class BlogActivity<T extends BlogAdapter> extends BaseActivity i
                 broadcastIntent.putExtra("PARAM_ALLOW_EMPTY", true);
                 broadcastIntent.putExtras(bundle);
                 try {
-                    int broadcastPosition = bundle.getInt("BUNDLE_KEY_ITEMPOSITION");
+                    int broadcastPosition = bundle.getInt(BlogAdapter.BUNDLE_KEY_ARTICLE_POSITION);
                     ArticleBean broadcastArticle = adapter.getArticleList().get(broadcastPosition);
                     // Only articles whose rType is not -1 get the "//@nick :summary" text. If the
                     // article cannot be read, the error is logged and the publish screen still

@@ -98,8 +98,8 @@ public class MyFavoriteActivity extends BlogActivity<BlogAdapter> implements Vie
 					switch (articleResultType) {
 						case 1:
 							// Type 1 means the article was unfavorited in the detail screen and is
-							// dropped, or else its comment count is copied back. Type 2 always
-							// drops it.
+							// dropped, or else its comment count is copied back. Type 2 (deleted) is
+							// dropped by BlogActivity already.
 							boolean isFavorite = data.getBooleanExtra(ArticleDetailActivity.BUNDLE_KEY_IS_FAVORITE, true);
 							if (!isFavorite) {
 								adapter.getArticleList().remove(articlePosition);
@@ -108,10 +108,6 @@ public class MyFavoriteActivity extends BlogActivity<BlogAdapter> implements Vie
 								int commentCount = data.getIntExtra(ArticleDetailActivity.BUNDLE_KEY_COMMENT_COUNT, 0);
 								((ArticleBean) adapter.getArticleList().get(articlePosition)).setCc(commentCount);
 							}
-							break;
-						case 2:
-							adapter.getArticleList().remove(articlePosition);
-							adapter.notifyDataSetChanged();
 							break;
 						default:
 							break;

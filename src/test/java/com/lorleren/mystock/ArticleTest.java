@@ -43,8 +43,13 @@ import java.net.URL;
 import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
 import java.util.Arrays;
+import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
+import java.util.Set;
 import java.util.concurrent.Callable;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 @RunWith(RobolectricTestRunner.class)
 public class ArticleTest {
@@ -184,6 +189,42 @@ public class ArticleTest {
 	}
 
 	@Test
+	public void aListRowsToolsBarRepostsAndFavoritesThatRowAndMyFavoritesDropsOnlyTheDeletedOne() {
+		AppDriver driver = new AppDriver();
+		String pwB = AppDriver.registerAccount("13800000021", "原作亥");
+		String first = publish("13800000021", pwB, "原帖一"), second = publish("13800000021", pwB, "原帖二");
+		String pw = AppDriver.registerAccount("13800000022", "转发甲");
+		as("13800000022", pw, "/mobile/microblog/broadcast", "suuid=" + first + "&content=" + enc("转一"));
+		as("13800000022", pw, "/mobile/microblog/broadcast", "suuid=" + second + "&content=" + enc("转二"));
+		driver.loginAs("13800000022", pw);
+		ListView zone = list(start(driver, StockZoneActivity.class));
+		// the second row's repost is prefilled with that row's text
+		tool(zone, "转一", R.id.ll_tool_brocast);
+		assertEquals("//@转发甲 :转一", nextStarted(PublishActivity.class).getStringExtra("TAG"));
+
+		tool(zone, "转二", R.id.tv_tool_favorite);
+		AppDriver.waitFor(toast("收藏成功"));
+		tool(zone, "转一", R.id.tv_tool_favorite);
+		AppDriver.waitFor(toast("收藏成功"));
+		tool(zone, "转二", R.id.tv_tool_favorite);
+		AppDriver.waitFor(toast("该文章已经收藏"));
+
+		Activity favorites = start(driver, MyFavoriteActivity.class);
+		row(list(favorites), "转二");
+		row(list(favorites), "转一").findViewById(R.id.ll_summary).performClick();
+		Activity detail = driver.start(nextStarted(ArticleDetailActivity.class));
+		AppDriver.waitFor(() -> detail.findViewById(R.id.wv_articleContent) != null);
+		detail.findViewById(R.id.ll_menu).performClick();
+		detail.findViewById(R.id.blogPopMenu).findViewWithTag("0").performClick();
+		AppDriver.idle(100);
+		ShadowDialog.getLatestDialog().findViewById(R.id.ll_positive).performClick();
+		AppDriver.waitFor(() -> detail.isFinishing());
+		back(favorites, detail);
+		assertTrue(!AppDriver.texts(favorites).contains("转一"));
+		assertTrue(AppDriver.texts(favorites).contains("转二"));
+	}
+
+	@Test
 	public void deleteMyCommentAndMyArticle() {
 		AppDriver driver = new AppDriver();
 		String pw = AppDriver.registerAccount("13800000009", "作者癸");
@@ -263,6 +304,14 @@ public class ArticleTest {
 		report.findViewById(R.id.ll_submitReport).performClick();
 		AppDriver.waitFor(toast("举报的内容不存在"));
 		assertTrue(!report.isFinishing());
+
+		// opened once it is gone: 举报 asks to load it again
+		Intent gone = new Intent(RuntimeEnvironment.getApplication(), ArticleDetailActivity.class);
+		Activity missing = driver.start(gone.putExtra(ArticleDetailActivity.PAGRAM_UUID, uuid));
+		AppDriver.waitFor(toast("文章不存在或已被删除"));
+		missing.findViewById(R.id.ll_menu).performClick();
+		missing.findViewById(R.id.blogPopMenu).findViewWithTag("2").performClick();
+		AppDriver.waitFor(toast("请重新加载文章"));
 	}
 
 	@Test
@@ -294,7 +343,7 @@ public class ArticleTest {
 		AppDriver.registerAccount("13800000015", "股友巳");
 		long friend = AppDriver.server.state.userByPhone("13800000015").uid;
 		String pw = AppDriver.registerAccount("13800000016", "作者午");
-		publish("13800000016", pw, "关注 #新能源# 和 #600000.sh:浦发银行# 问 @股友巳 与 @无此人 看 http://www.example.com/page?a=1");
+		String uuid = publish("13800000016", pw, "关注 #新能源# 和 #600000.sh:浦发银行# 问 @股友巳 与 @无此人 看 http://www.example.com/page?a=1");
 		driver.loginAs("13800000016", pw);
 		Activity zone = start(driver, StockZoneActivity.class);
 		waitForText(zone, "作者午");
@@ -316,13 +365,28 @@ public class ArticleTest {
 		spans[4].onClick(widget);
 		Activity web = driver.start(nextStarted(WebPageActivity.class));
 		assertEquals("http://www.example.com/page?a=1", shadowOf((WebView) web.findViewById(R.id.wv_content)).getLastLoadedUrl());
+
+		// in the article's own page the server made them links: a known @nick, a stock and a topic
+		WebView body = (WebView) openArticle(driver, uuid).findViewById(R.id.wv_articleContent);
+		Map<String, String> links = new HashMap<String, String>();
+		Matcher a = Pattern.compile("<a href=\"([^\"]+)\">([^<]+)</a>").matcher(shadowOf(body).getLastLoadDataWithBaseURL().data);
+		while (a.find())
+			links.put(a.group(2), a.group(1));
+		assertEquals(Set.of("#新能源#", "#600000.sh:浦发银行#", "@股友巳"), links.keySet());
+		shadowOf(body).getWebViewClient().shouldOverrideUrlLoading(body, links.get("@股友巳"));
+		assertEquals(friend, nextStarted(UserInfoActivity.class).getLongExtra("UID", 0));
+		shadowOf(body).getWebViewClient().shouldOverrideUrlLoading(body, links.get("#600000.sh:浦发银行#"));
+		company = nextStarted(CompanyMainActivity.class);
+		assertEquals("600000.sh 浦发银行", company.getStringExtra("STOCKCODE") + " " + company.getStringExtra("TOCKNAME"));
+		shadowOf(body).getWebViewClient().shouldOverrideUrlLoading(body, links.get("#新能源#"));
+		assertEquals("新能源", nextStarted(TopicDetailActivity.class).getStringExtra(TopicDetailActivity.PARAM_TOPICNAME));
 	}
 
 	@Test
 	public void viewAnArticleImageFullScreen() {
 		AppDriver driver = new AppDriver();
 		String pw = AppDriver.registerAccount("13800000017", "作者未");
-		publish("13800000017", pw, "K线图 http://img.stockapp.example/pic/k1.png");
+		String uuid = publish("13800000017", pw, "K线图 http://img.stockapp.example/pic/k1.png");
 		driver.loginAs("13800000017", pw);
 		Activity zone = start(driver, StockZoneActivity.class);
 		waitForText(zone, "作者未");
@@ -336,6 +400,13 @@ public class ArticleTest {
 		assertTrue(AppDriver.texts(viewer).contains("查看图片"));
 		View picture = viewer.findViewById(R.id.iv_review);
 		assertEquals(viewer.getWindow().getDecorView().getWidth(), picture.getWidth());
+
+		// a repost's quoted image opens the same way
+		new StockGameTest.Player(StockApplication.uid, StockApplication.token).call("/mobile/microblog/broadcast",
+				"suuid=" + uuid + "&content=" + enc("转发看图"));
+		row(list(start(driver, StockZoneActivity.class)), "转发看图").findViewById(R.id.iv_subArticle_image).performClick();
+		assertEquals("http://img.stockapp.example/pic/k1.png",
+				nextStarted(ImageUploadActivity.class).getStringExtra(ImageUploadActivity.PARAM_KEY_IMAGE_SRC));
 	}
 
 	@Test
@@ -414,6 +485,25 @@ public class ArticleTest {
 		AppDriver.idle(100);
 		ListView lv = (ListView) ShadowDialog.getLatestDialog().findViewById(R.id.lv_menu);
 		return lv.getAdapter().getView(position, null, lv).findViewById(R.id.tv_itemName);
+	}
+
+	/** The shown row of the list with this text, once the list shows it. */
+	static View row(ListView lv, String text) {
+		View[] row = new View[1];
+		AppDriver.waitFor(() -> {
+			for (int i = 0; i < lv.getChildCount(); i++)
+				if (MessageTest.find(lv.getChildAt(i), text) != null)
+					return (row[0] = lv.getChildAt(i)) != null;
+			return false;
+		});
+		return row[0];
+	}
+
+	/** Opens the tools bar of the list row with this text and clicks one of its tools. */
+	static void tool(ListView lv, String text, int id) {
+		row(lv, text).findViewById(R.id.ll_tool).performClick();
+		ShadowToast.reset();
+		row(lv, text).findViewById(R.id.ll_toolsBar).findViewById(id).performClick();
 	}
 
 	static String text(Activity a, int id) {
