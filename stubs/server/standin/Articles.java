@@ -397,7 +397,7 @@ public class Articles {
 		StringBuffer out = new StringBuffer();
 		Matcher m = TAG_OR_AT.matcher(content);
 		while (m.find()) {
-			String found = m.group(), query = null;
+			String found = m.group(), query;
 			if (found.startsWith("@")) {
 				User u = st.userByNick(found.substring(1));
 				query = u == null ? null : "ut=-1&uid=" + u.uid;

@@ -490,13 +490,16 @@ public class ArticleTest {
 	/** The shown row of the list with this text, once the list shows it. */
 	static View row(ListView lv, String text) {
 		View[] row = new View[1];
-		AppDriver.waitFor(() -> {
-			for (int i = 0; i < lv.getChildCount(); i++)
-				if (MessageTest.find(lv.getChildAt(i), text) != null)
-					return (row[0] = lv.getChildAt(i)) != null;
-			return false;
-		});
+		AppDriver.waitFor(() -> (row[0] = shownRow(lv, text)) != null);
 		return row[0];
+	}
+
+	/** The shown row of the list with this text, or null. */
+	static View shownRow(ListView lv, String text) {
+		for (int i = 0; i < lv.getChildCount(); i++)
+			if (MessageTest.find(lv.getChildAt(i), text) != null)
+				return lv.getChildAt(i);
+		return null;
 	}
 
 	/** Opens the tools bar of the list row with this text and clicks one of its tools. */

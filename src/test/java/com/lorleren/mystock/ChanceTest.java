@@ -281,10 +281,7 @@ public class ChanceTest {
 		AppDriver.waitFor(() -> {
 			if (m.findViewById(R.id.ll_chanceLoading).getVisibility() == View.VISIBLE || lv.getVisibility() != View.VISIBLE)
 				return false;
-			for (int i = 0; i < lv.getChildCount(); i++)
-				if (MessageTest.find(lv.getChildAt(i), text) != null)
-					return (row[0] = lv.getChildAt(i)) != null;
-			return false;
+			return (row[0] = ArticleTest.shownRow(lv, text)) != null;
 		});
 		return row[0];
 	}
