@@ -427,6 +427,7 @@ public class MainActivity extends BaseActivity implements OnViewChangeListener, 
 		// find
 		findViewById(R.id.ll_discover_page_message).setOnClickListener(MainActivity.this);
 		findViewById(R.id.ll_discover_page_rank).setOnClickListener(MainActivity.this);
+		findViewById(R.id.ll_discover_page_zone).setOnClickListener(MainActivity.this);
 
 		iv_discoveryNewAlert = (ImageView) findViewById(R.id.iv_discoveryNewAlert);
 		iv_discoveryMessageNewAlert = (ImageView) findViewById(R.id.iv_discover_message_unread);
@@ -681,6 +682,10 @@ public class MainActivity extends BaseActivity implements OnViewChangeListener, 
 		case R.id.ll_discover_page_rank:
 			Intent stockGameRankIntent = new Intent(MainActivity.this, StockGameRankActivity.class);
 			startActivity(stockGameRankIntent);
+			break;
+		case R.id.ll_discover_page_zone:
+			Intent stockZoneIntent = new Intent(MainActivity.this, StockZoneActivity.class);
+			startActivity(stockZoneIntent);
 			break;
 		case R.id.rl_exitDialogContent:
 			receiveMsgAfterExit = !this.receiveMsgAfterExit;

@@ -415,7 +415,7 @@ public class ArticleTest {
 		String pwB = AppDriver.registerAccount("13800000018", "作者申");
 		publish("13800000018", pwB, "申的观点");
 		publish("13800000019", AppDriver.registerAccount("13800000019", "作者酉"), "酉的观点");
-		driver.loginAs("13800000020", AppDriver.registerAccount("13800000020", "读者戌"));
+		Activity main = driver.start(driver.loginAs("13800000020", AppDriver.registerAccount("13800000020", "读者戌")));
 		Intent home = new Intent(RuntimeEnvironment.getApplication(), UserInfoActivity.class);
 		home.putExtra("UID", AppDriver.server.state.userByPhone("13800000018").uid);
 		Activity user = driver.start(home);
@@ -426,7 +426,10 @@ public class ArticleTest {
 		AppDriver.waitFor(toast("关注成功"));
 		waitForText(user, "取消关注");
 
-		Activity zone = start(driver, StockZoneActivity.class);
+		// 发现 → 股友圈
+		main.findViewById(R.id.ll_find).performClick();
+		main.findViewById(R.id.ll_discover_page_zone).performClick();
+		Activity zone = driver.start(nextStarted(StockZoneActivity.class));
 		waitForText(zone, "申的观点");
 		assertTrue(!AppDriver.texts(zone).contains("酉的观点"));
 	}
