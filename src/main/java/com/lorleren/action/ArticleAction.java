@@ -750,11 +750,11 @@ public class ArticleAction extends Task {
 		List<CommentBean> articleComment = new ArrayList<CommentBean>();
 		if (!TextUtils.isEmpty(result)) {
 			JsonParser parser = new JsonParser();
+			try {
 			JsonObject jsonObject = parser.parse(result).getAsJsonObject();
 			state = jsonObject.get("state").getAsInt();
 			msg = jsonObject.get("msg").getAsString();
 			if (state == 2) {
-				try {
 					if (!isJsonEmpty(jsonObject.get("cc"))) {
 						cc = jsonObject.get("cc").getAsInt();
 					}
@@ -803,12 +803,12 @@ public class ArticleAction extends Task {
 							articleComment.add(comment);
 						}
 					}
-				} catch (Exception e) {
-					state = 1;
-					msg = "获取评论异常";
-					Log.e(TAG, "get article comment error:" + e.getMessage());
-					Log.e(TAG, "param:" + taskParam.toString());
 				}
+			} catch (Exception e) {
+				state = 1;
+				msg = "获取评论异常";
+				Log.e(TAG, "get article comment error:" + e.getMessage());
+				Log.e(TAG, "param:" + taskParam.toString());
 			}
 		}
 
@@ -864,7 +864,8 @@ public class ArticleAction extends Task {
 		if (TextUtils.isEmpty(str)) {
 			return "";
 		} else {
-			return str.replace("&lt", "<").replace("&gt", ">");
+			return str.replace("&lt;", "<").replace("&gt;", ">")
+					.replace("&lt", "<").replace("&gt", ">");
 		}
 	}
 

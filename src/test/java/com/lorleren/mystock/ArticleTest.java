@@ -79,14 +79,14 @@ public class ArticleTest {
 		text.setText("涨\uD83D\uDE00");
 		assertEquals("涨", text.getText().toString());
 
-		text.setText("今天大涨 ");
+		text.setText("PE>10 今天大涨 ");
 		publish.findViewById(R.id.ll_insertEmotion).performClick();
 		AppDriver.idle(100);
 		clickItem(firstGrid(publish.findViewById(R.id.ll_emotion)), 0);
-		assertEquals("今天大涨 [微笑]", text.getText().toString());
+		assertEquals("PE>10 今天大涨 [微笑]", text.getText().toString());
 		publish.findViewById(R.id.ll_publish).performClick();
 		back(zone, publish);
-		AppDriver.waitFor(() -> AppDriver.texts(zone).contains("今天大涨 [微笑]"));
+		AppDriver.waitFor(() -> AppDriver.texts(zone).contains("PE>10 今天大涨 [微笑]"));
 		assertEquals("发表博文成功", ShadowToast.getTextOfLatestToast());
 	}
 
