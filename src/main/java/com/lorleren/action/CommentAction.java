@@ -81,9 +81,16 @@ public class CommentAction extends Task{
 				List<CommentBean> commentList = new ArrayList<CommentBean>();
 				if(!TextUtils.isEmpty(result)){
 					JsonParser jsonParser = new JsonParser();
-					JsonObject jsonObject = jsonParser.parse(result).getAsJsonObject();
-					getCommentState = jsonObject.get("state").getAsInt();
-					getCommentMsg = jsonObject.get("msg").getAsString();
+					JsonObject jsonObject = null;
+					try{
+						jsonObject = jsonParser.parse(result).getAsJsonObject();
+						getCommentState = jsonObject.get("state").getAsInt();
+						getCommentMsg = jsonObject.get("msg").getAsString();
+					}catch (Exception e) {
+						getCommentState = 1;
+						getCommentMsg = "\u83b7\u53d6\u8bc4\u8bba\u5f02\u5e38";
+						Log.e(TAG, "get article comment error:"+e.getMessage());
+					}
 				    if(getCommentState == 2 ){
 				    	try{
 				    		commentCount = jsonObject.get("cc").getAsInt();
