@@ -3,6 +3,7 @@ package com.lorleren.action;
 import android.os.Bundle;
 import android.os.Handler;
 import android.text.TextUtils;
+import android.util.Log;
 
 import com.google.gson.Gson;
 import com.google.gson.JsonObject;
@@ -55,6 +56,8 @@ public class CompanyInfoAction extends Task{
 					sb.setStockType(StringUtil.getInstance().checkStockType(sb.getCode()));
 				}
 			}catch (Exception e) {
+				Log.e("CompanyInfoAction", "failed to parse company info reply", e);
+				state = 0;
 			}
 		}
 		
