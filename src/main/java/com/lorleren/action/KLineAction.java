@@ -201,7 +201,7 @@ public class KLineAction extends Task {
                                 item.setC(c);
                                 item.setStrC(String.format(Locale.CHINA, formatParam, c));
                                 //process "vol"
-                                long vol = (long) Float.parseFloat(attr[2]) - preVol;
+                                long vol = (long) Double.parseDouble(attr[2]) - preVol;
                                 item.setVol(vol);
                                 String strVol;
                                 // volUtil records the divisor behind strVol: 2 for 1e8, 1 for 1e4
@@ -219,7 +219,7 @@ public class KLineAction extends Task {
                                     strVol = String.valueOf(vol);
                                 }
                                 item.setStrVol(strVol);
-                                preVol = (long) Float.parseFloat(attr[2]);
+                                preVol = (long) Double.parseDouble(attr[2]);
                                 //process ZS
                                 item.setZs(Double.parseDouble(attr[3]));
                                 //process 涨跌幅
@@ -424,7 +424,7 @@ public class KLineAction extends Task {
                             boolean hasError = false;
                             try {
                                 //实时处理当前交易日的交易量 及涨跌幅信息
-                                long preVolume = Math.round(jsonObject.get("detalVolume").getAsFloat());
+                                long preVolume = Math.round(jsonObject.get("detalVolume").getAsDouble());
                                 long dVolume = Math.round(jsonObject.get("cjl").getAsDouble());
                                 // Today's volume is detalVolume plus cjl. It is applied only when
                                 // cjl is non-zero and the sum exceeds the stored volume, so the

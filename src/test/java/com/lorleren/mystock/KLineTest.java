@@ -75,8 +75,7 @@ public class KLineTest {
 		assertEquals(high, bar.getHight(), 1e-9);
 		assertEquals(low, bar.getLow(), 1e-9);
 		assertEquals(close, bar.getClose(), 1e-9);
-		// the app adds today's volume to the earlier one of the newest bar, which it reads as a float
-		assertEquals(vol, bar.getVol(), 16);
+		assertEquals(vol, bar.getVol());
 	}
 
 	@Test
