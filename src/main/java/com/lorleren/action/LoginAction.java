@@ -95,7 +95,7 @@ public class LoginAction extends Task {
 					bundle.putString(BUNDLE_KEY_TOKEN,jsonObject.get("token").getAsString());
 					bundle.putString(BUNDLE_KEY_NICKNAME,jsonObject.get("nick").getAsString());
 					//保存一个用户名
-					bundle.putString(BUNDLE_KEY_USERNAME, String.valueOf(taskParam.get(PAGRAM_USERNAME)));
+					bundle.putString(BUNDLE_KEY_USERNAME, taskParam.get(PAGRAM_USERNAME) == null ? "" : String.valueOf(taskParam.get(PAGRAM_USERNAME)));
 					//保存一个用户图片
 					bundle.putString(BUNDLE_KEY_USERPIC,
 							"http://img.service.example/imagecenter/face/" + uid
