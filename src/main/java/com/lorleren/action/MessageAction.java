@@ -171,6 +171,10 @@ public class MessageAction extends Task {
 								mb.setArticleUuid(tempObject.get("uuid").getAsString());
 								mb.setUnreadSize(tempObject.get("unreadSize").getAsInt());
 								String content = tempObject.get("content").getAsString();
+								if(tempObject.get("attr")==null){
+									//除去html格式的图片 并提供默认文字，须在Html.fromHtml之前
+									content = filter.filterHtmlImage(content, "[图片]");
+								}
 								if(!TextUtils.isEmpty(content)){
 									content = String.valueOf(Html.fromHtml(content));
 								}else{
@@ -184,10 +188,6 @@ public class MessageAction extends Task {
 												content = "[图片]"; 
 											}
 										}
-								}else{
-									//除去html格式的图片 并提供默认文字
-									mb.setContent(filter.filterHtmlImage(String.valueOf(content),
-										"[图片]"));	
 								}
 								
 								mb.setContent(content);
