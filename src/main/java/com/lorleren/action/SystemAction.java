@@ -235,6 +235,7 @@ public class SystemAction extends Task{
 		Bundle bundle = new Bundle();
 		
 		InputStream inputStream = null;
+		HttpClient client = null;
 		FileOutputStream fileOutputStream = null; 
 		
 		if(taskParam.get(PAGRAM_APPURL) == null 
@@ -267,7 +268,7 @@ public class SystemAction extends Task{
 				bundle.putInt(BUNDLE_KEY_DATA, downLoadProgress);
 				MessageTools.getInstance().sendMessage(handler, bundle, taskID);
 				
-				HttpClient client = new DefaultHttpClient();
+				client = new DefaultHttpClient();
 				HttpGet get = new HttpGet(url);
 				HttpResponse response = client.execute(get);
 				HttpEntity entity = response.getEntity();
@@ -314,6 +315,9 @@ public class SystemAction extends Task{
 				} catch (Exception e2) {
 					Log.e(TAG,"close fileOutputStream error:" + e2.getMessage());
 					Log.e(TAG,"url:" + url);
+				}
+				if (client != null) {
+					client.getConnectionManager().shutdown();
 				}
 			}
 		}
