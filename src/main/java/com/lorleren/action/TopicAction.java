@@ -248,6 +248,8 @@ public class TopicAction extends Task {
             } catch (Exception e) {
                 Log.e(TAG, "foucsToic error:" + e.getMessage());
                 Log.e(TAG, "taskParam:" + taskParam.toString());
+                state = 1;
+                msg = "操作失败";
             }
 
         }
