@@ -334,12 +334,12 @@ public class ArticleBean extends DataBaseBean implements Serializable {
     public String getStrRc() {
         if (TextUtils.isEmpty(strRc)) {
             if (rc >= 1000) {
-                // Writes the capped value back into rc, so getRc returns 9950 after this getter
-                // has run on a larger count.
-                if (rc > 9950) {
-                    rc = 9950;
+                // Caps only the shown value at 9950; rc itself keeps the real count.
+                int shownRc = rc;
+                if (shownRc > 9950) {
+                    shownRc = 9950;
                 }
-                strRc = String.format("%.1f", rc / 1000f) + "k";
+                strRc = String.format("%.1f", shownRc / 1000f) + "k";
             } else {
                 strRc = String.valueOf(rc);
             }
