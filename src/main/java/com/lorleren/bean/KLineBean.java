@@ -63,11 +63,12 @@ public class KLineBean implements Serializable {
     }
 
     /**
-     * sql_key is rebuilt only by the constructor and by setTime. Changing the code here leaves the
-     * key built from the previous code.
+     * sql_key is rebuilt by the constructor, by setTime and here. Changing the code here rebuilds
+     * the key from the current code, type and time.
      */
     public void setCompanyCode(String companyCode) {
         this.companyCode = companyCode;
+        this.sql_key = companyCode + "_" + type + "_" + time;
     }
 
     public long getTime() {
