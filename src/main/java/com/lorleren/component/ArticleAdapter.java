@@ -148,10 +148,10 @@ public class ArticleAdapter extends BaseAdapter implements View.OnClickListener,
 	public Object getItem(int position) {
 		Object item;
 
-		if (position < 3) {
+		if (position < 2 || commentData.isEmpty()) {
 			item = articleBean;
 		} else {
-			item = commentData.get(position);
+			item = commentData.get(position - 2);
 		}
 
 		return item;
@@ -326,7 +326,7 @@ public class ArticleAdapter extends BaseAdapter implements View.OnClickListener,
 						vh.ll_reArticleURLImage.setVisibility(View.GONE);
 						vh.iv_reArticleURLLogo.setVisibility(View.VISIBLE);
 					} else {
-						vh.ll_reArticleURLLayout.setVisibility(View.VISIBLE);
+						vh.ll_reArticleURLImage.setVisibility(View.VISIBLE);
 						vh.iv_reArticleURLLogo.setVisibility(View.GONE);
 						getBitmapFromCache(vh.iv_reArticleURLImage, articleBean.getrUimg(), Constant.ImageType.rURLPIC);
 					}
@@ -433,7 +433,7 @@ public class ArticleAdapter extends BaseAdapter implements View.OnClickListener,
 			cal.setTime(date);
 
 			s = cal.get(Calendar.MONTH) + 1 + "月" + cal.get(Calendar.DATE) + "日    " + cal.get(Calendar.HOUR_OF_DAY)
-					+ ":" + cal.get(Calendar.MINUTE);
+					+ ":" + String.format("%02d", cal.get(Calendar.MINUTE));
 
 		}
 		return s;
@@ -548,7 +548,10 @@ public class ArticleAdapter extends BaseAdapter implements View.OnClickListener,
 	public void setFavorite(boolean isf) {
 		if (null != articleBean) {
 			articleBean.setFavorite(isf);
-			lv_content.findViewById(R.id.ll_favorite).setClickable(true);
+			View favoriteView = lv_content.findViewById(R.id.ll_favorite);
+			if (null != favoriteView) {
+				favoriteView.setClickable(true);
+			}
 		}
 	}
 
@@ -642,7 +645,11 @@ public class ArticleAdapter extends BaseAdapter implements View.OnClickListener,
 					String[] params = url.split("\\?")[1].split("\\&");
 					for (String param : params) {
 						if (param.indexOf(PARAM_UT) == 0) {
-							type = Integer.parseInt(param.substring(PARAM_UT.length()));
+							try {
+								type = Integer.parseInt(param.substring(PARAM_UT.length()));
+							} catch (NumberFormatException e) {
+								Log.e(TAG, "invalid type param");
+							}
 						} else if (param.indexOf(PARAM_STOCKCODE) == 0) {
 							bundle.putString(BUNDLE_KEY_URL_PARAM_COMPANYCODE,
 									param.substring(PARAM_STOCKCODE.length()));
@@ -655,11 +662,19 @@ public class ArticleAdapter extends BaseAdapter implements View.OnClickListener,
 							topicName = StringUtil.getInstance().unescape(topicName);
 							bundle.putString(BUNDLE_KEY_URL_PARAM_TOPIC_NAME, topicName);
 						} else if (param.indexOf(PARAM_OUID) == 0) {
-							bundle.putLong(BUNDLE_KEY_URL_PARAM_UID,
-									Long.parseLong(param.substring(PARAM_OUID.length())));
+							try {
+								bundle.putLong(BUNDLE_KEY_URL_PARAM_UID,
+										Long.parseLong(param.substring(PARAM_OUID.length())));
+							} catch (NumberFormatException e) {
+								Log.e(TAG, "invalid uid param");
+							}
 						} else if (param.indexOf(PARAM_UID) == 0) {
-							bundle.putLong(BUNDLE_KEY_URL_PARAM_UID,
-									Long.parseLong(param.substring(PARAM_UID.length())));
+							try {
+								bundle.putLong(BUNDLE_KEY_URL_PARAM_UID,
+										Long.parseLong(param.substring(PARAM_UID.length())));
+							} catch (NumberFormatException e) {
+								Log.e(TAG, "invalid uid param");
+							}
 						}
 					}
 				}
