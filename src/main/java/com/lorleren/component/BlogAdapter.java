@@ -535,6 +535,7 @@ public class BlogAdapter extends BaseAdapter implements View.OnClickListener, Ab
 			case USERPIC:
 			case rUSERPIC:{
 				if(TextUtils.isEmpty(url)) {
+					Picasso.with(mContext).cancelRequest(iv);
 					iv.setImageResource(R.drawable.ic_noface);
 					return;
 				}
