@@ -189,6 +189,7 @@ public class ChanceTopicAdapter extends BaseAdapter implements View.OnClickListe
     private void getBitmap(final ImageView iv, final String imgSrc) {
 
         if (TextUtils.isEmpty(imgSrc)) {
+            Picasso.with(mContext).cancelRequest(iv);
             iv.setImageResource(R.drawable.ic_noface);
         } else {
             Picasso.with(mContext).load(imgSrc).placeholder(R.drawable.ic_noface).error(R.drawable.ic_noface).into(iv);
