@@ -169,6 +169,21 @@ public class MessageTest {
 	}
 
 	@Test
+	public void aPictureInAChatShowsAndOpensFullScreen() throws Exception {
+		AppDriver driver = new AppDriver();
+		Other b = new Other("13200000091", "picB");
+		driver.loginAs("13200000092", AppDriver.registerAccount("13200000092", "picA"));
+		b.send(StockApplication.uid, ArticleTest.enc("<img src=\"http://img.stockapp.example/m91.png\">看图"));
+		Activity chat = driver.start(chatWith(b));
+		waitForText(chat, "看图");
+		View picture = ((View) find(chat.getWindow().getDecorView(), "看图").getParent()).findViewById(R.id.iv_messageImage);
+		assertEquals(View.VISIBLE, picture.getVisibility());
+		picture.performClick();
+		AppDriver.idle(100);
+		assertEquals("http://img.stockapp.example/m91.png", nextStarted().getStringExtra(ImageUploadActivity.PARAM_KEY_IMAGE_SRC));
+	}
+
+	@Test
 	public void atNickInChatOpensThatUsersPage() throws Exception {
 		AppDriver driver = new AppDriver();
 		Other b = new Other("13200000032", "atB");
