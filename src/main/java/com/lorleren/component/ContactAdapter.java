@@ -156,6 +156,7 @@ public class ContactAdapter extends BaseAdapter implements View.OnClickListener{
 	 */
 	public void getBitmapFromCache(ImageView iv,String url){
 		if(TextUtils.isEmpty(url)){
+			Picasso.with(mContext).cancelRequest(iv);
 			iv.setImageResource(R.drawable.ic_noface);
 		}else {
 			Picasso.with(mContext)
