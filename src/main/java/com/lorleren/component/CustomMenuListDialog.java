@@ -12,7 +12,7 @@ import com.lorleren.tools.Constant;
 
 public class CustomMenuListDialog extends Dialog {
 
-	private static ListView lv_menu;
+	private ListView lv_menu;
 
 	public CustomMenuListDialog(Context context) {
 		super(context, R.style.CustomMenuListDialog);
