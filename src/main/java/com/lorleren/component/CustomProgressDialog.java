@@ -52,7 +52,7 @@ public class CustomProgressDialog extends Dialog {
 	}
 	
 	
-	private static AnimationDrawable loadingDrawable;
+	private AnimationDrawable loadingDrawable;
 	
 	
 	@Override
