@@ -51,7 +51,7 @@ public class EmotionLayout extends RelativeLayout implements AdapterView.OnItemC
      * This is the number of emotions per page, not counting the delete key.
      */
     private int pageCount = 20;
-    private boolean delFlag;
+    private volatile boolean delFlag;
 
     public EmotionLayout(Context context) {
         super(context);
@@ -141,7 +141,7 @@ public class EmotionLayout extends RelativeLayout implements AdapterView.OnItemC
         }
 
         int j = 0;
-        for (int i = 0; i < pageSize; i++) {
+        for (int i = 1; i < pageSize; i++) {
             GridView pageGrid = new GridView(context);
             List<Emotion> pageEmotion = new ArrayList<>();
 
@@ -290,7 +290,7 @@ public class EmotionLayout extends RelativeLayout implements AdapterView.OnItemC
         public void run() {
             // The loop stops once a finger-up clears delFlag or the text is empty. One deletion
             // every 100 ms gives ten per second.
-            while (delFlag && et_input != null && !TextUtils.isEmpty(et_input.getText())) {
+            while (delFlag) {
                 handler.sendEmptyMessage(DELINPUTMESSAGE);
                 //减慢删除速度
                 try {
@@ -366,7 +366,11 @@ public class EmotionLayout extends RelativeLayout implements AdapterView.OnItemC
             super.handleMessage(msg);
             switch (msg.what) {
                 case DELINPUTMESSAGE:
-                    delOneStr();
+                    if (et_input == null || TextUtils.isEmpty(et_input.getText())) {
+                        delFlag = false;
+                    } else {
+                        delOneStr();
+                    }
                     break;
 
                 default:
