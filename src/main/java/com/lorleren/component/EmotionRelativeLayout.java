@@ -10,6 +10,7 @@ import android.text.TextUtils;
 import android.util.AttributeSet;
 import android.util.Log;
 import android.view.Gravity;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.AdapterView;
@@ -52,7 +53,7 @@ public class EmotionRelativeLayout extends RelativeLayout implements android.wid
 	private List<FaceAdapter> faceAdapters;
 	// 表情(按钮)
 	public ImageView iv_emotionBtn;
-	private boolean delFlag;
+	private volatile boolean delFlag;
 	private Handler handler;
 	private final int DELINPUTMESSAGE = 1;
 	private Context context;
@@ -147,6 +148,16 @@ public class EmotionRelativeLayout extends RelativeLayout implements android.wid
 			faceAdapters.add(adapter);
 			view.setOnItemClickListener(this);
 			view.setOnItemLongClickListener(this);
+			view.setOnTouchListener(new View.OnTouchListener() {
+				@Override
+				public boolean onTouch(View v, MotionEvent event) {
+					// A cancelled touch brings no click, so the repeat delete is stopped here.
+					if (event.getActionMasked() == MotionEvent.ACTION_CANCEL) {
+						delFlag = false;
+					}
+					return false;
+				}
+			});
 			view.setNumColumns(7);
 			view.setBackgroundColor(Color.TRANSPARENT);
 			view.setHorizontalSpacing(1);
