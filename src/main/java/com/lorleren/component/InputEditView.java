@@ -31,9 +31,8 @@ public class InputEditView extends EditText {
 		unFocusColor = typedArray.getColor(0, getResources().getColor(R.color.InputEditView_unFocusColor));
 		focusColor = typedArray.getColor(1, getResources().getColor(R.color.InputEditView_focusColor));
 		typedArray.recycle();
-		// This is the same paint the text is drawn with, so the STROKE style applies to the text
-		// as well.
-		mPaint = getPaint();
+		// A separate paint for the lines, so the STROKE style does not apply to the text.
+		mPaint = new Paint();
 		mPaint.setStyle(Paint.Style.STROKE);
 		currentColor = unFocusColor;
 		setLongClickable(true);
@@ -42,13 +41,14 @@ public class InputEditView extends EditText {
 	public void onDraw(Canvas canvas) {
 		int w = getWidth();
 		int h = getHeight();
+		int sx = getScrollX(), sy = getScrollY();
 		// set painter color
 		mPaint.setColor(currentColor);
 		// Bottom line at y = h - 1, plus 4 px ticks from h - 5 at both edges. For example, with h
 		// = 40 the ticks run from 35 to 40.
-		canvas.drawLine(0, h - 1, w, h - 1, mPaint);
-		canvas.drawLine(w - 1, h - 5, w - 1, h, mPaint);
-		canvas.drawLine(0, h - 5, 0, h, mPaint);
+		canvas.drawLine(sx, sy + h - 1, sx + w, sy + h - 1, mPaint);
+		canvas.drawLine(sx + w - 1, sy + h - 5, sx + w - 1, sy + h, mPaint);
+		canvas.drawLine(sx, sy + h - 5, sx, sy + h, mPaint);
 		// The lines are drawn first so the text paints over them.
 		super.onDraw(canvas);
 	}
