@@ -67,6 +67,7 @@ public class ListAdapter extends BaseAdapter implements View.OnClickListener {
 		User user = data.get(position);
 		String pic = user.getUserPicSrc();
 		if (TextUtils.isEmpty(pic)) {
+			Picasso.with(mContext).cancelRequest(iv_userPic);
 			iv_userPic.setImageDrawable(null);
 		} else {
 			Picasso.with(mContext).load(pic).into(iv_userPic);
