@@ -1,6 +1,7 @@
 package com.lorleren.component;
 
 import android.content.Context;
+import android.util.AttributeSet;
 import android.widget.Checkable;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
@@ -14,6 +15,10 @@ public class MyStockEditItemLayout extends LinearLayout implements Checkable{
 
     public MyStockEditItemLayout(Context context) {
         super(context);
+    }
+
+    public MyStockEditItemLayout(Context context, AttributeSet attrs) {
+        super(context, attrs);
     }
 
     @Override
