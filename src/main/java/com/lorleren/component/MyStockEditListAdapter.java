@@ -65,9 +65,6 @@ public class MyStockEditListAdapter extends BaseAdapter implements View.OnClickL
 
     @Override
     public StockBean getItem(int position) {
-        if (position == 0) {
-            return null;
-        }
         return myStockData.get(position);
     }
 
