@@ -170,6 +170,7 @@ public class RelationAdapter extends BaseAdapter implements View.OnClickListener
      */
     public void getBitmap(ImageView iv,String url)
     {
+        Picasso.with(mContext).cancelRequest(iv);
         if(TextUtils.isEmpty(url))
             iv.setImageResource(R.drawable.ic_noface);
         else
