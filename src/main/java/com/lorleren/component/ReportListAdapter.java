@@ -63,12 +63,13 @@ public class ReportListAdapter extends BaseAdapter implements View.OnClickListen
             vh.gv_reasonSelected=(InsertGridView)convertView.findViewById(R.id.gv_reportReason);
             vh.bt_reportSubmit=(Button) convertView.findViewById(R.id.bt_reportSubmit);
             convertView.setTag(vh);
+            initReportReason=false;
         }
         else
             vh=(ViewHolder)convertView.getTag();
 
-        // The flag belongs to the adapter, not the view, so the grid adapter is attached only on
-        // the first bind.
+        // The flag is cleared whenever a new row view is inflated, so the grid adapter is attached
+        // once per row view.
         if(!initReportReason)
         {
             initReportReason=true;
