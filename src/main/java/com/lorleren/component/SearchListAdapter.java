@@ -189,6 +189,7 @@ public class SearchListAdapter extends BaseAdapter implements View.OnClickListen
 	public void setDataList(List<SearchBean> list) {
 		if (list != null && !list.isEmpty()) {
 			this.dataList.addAll(list);
+			this.filterList.clear();
 			this.filterList.addAll(this.dataList);
 		}
 	}
