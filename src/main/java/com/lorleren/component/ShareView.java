@@ -273,7 +273,7 @@ public class ShareView extends RelativeLayout implements View.OnClickListener {
                     // counts as dismissed. Otherwise it springs back to 0: a scroll of -100 gives
                     // dy 100.
                     if (this.getScrollY() <= -(viewHeight / 2)) {
-                        this.startMoveAnim(this.getScrollY(), -(viewHeight - this.getScrollY()),
+                        this.startMoveAnim(this.getScrollY(), -(viewHeight + this.getScrollY()),
                                 mDuration);
                         isShow = false;
                         Log.d("isShow", "false");
