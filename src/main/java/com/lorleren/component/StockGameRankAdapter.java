@@ -243,6 +243,7 @@ public class StockGameRankAdapter extends BaseAdapter implements View.OnClickLis
 	 */
 	public void getBitmapFromCache(ImageView iv,String url) {
 		if(TextUtils.isEmpty(url)){
+			Picasso.with(mContext).cancelRequest(iv);
 			iv.setImageResource(R.drawable.ic_noface);
 		}else{
 			Picasso.with(mContext).load(url).placeholder(R.drawable.ic_noface).error(R.drawable.ic_noface).into(iv);
