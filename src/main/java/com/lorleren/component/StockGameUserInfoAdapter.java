@@ -597,13 +597,13 @@ public class StockGameUserInfoAdapter extends BlogAdapter implements View.OnClic
 	}
 
 	/**
-	 * Requires userInfo to be non-null, because it is used without a null check. Unlike the
-	 * header, these rates are formatted without ×100 and without a "%" sign.
+	 * Requires userInfo to be non-null, because it is used without a null check. Like the
+	 * header, these rates are shown as percentages.
 	 */
 	public String getShareContent() {
-		String drr = String.format(Locale.CHINA,"%.2f", userInfo.getDrr());
-		String wrr = String.format(Locale.CHINA,"%.2f", userInfo.getWrr());
-		String mrr = String.format(Locale.CHINA,"%.2f", userInfo.getMrr());
+		String drr = String.format(Locale.CHINA,"%.2f", userInfo.getDrr()*100)+"%";
+		String wrr = String.format(Locale.CHINA,"%.2f", userInfo.getWrr()*100)+"%";
+		String mrr = String.format(Locale.CHINA,"%.2f", userInfo.getMrr()*100)+"%";
 		return userInfo.getNick()+"大神 \n日收益率:"+drr+" \n周收益率:"+wrr+" \n月收益率："+mrr+"\n你还在等什么";
 	}
 
