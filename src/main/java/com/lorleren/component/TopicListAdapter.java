@@ -87,6 +87,7 @@ public class TopicListAdapter extends BaseAdapter implements View.OnClickListene
 		TopicBean topic = data.get(position);
 		String logoUrl = topic.getLogoUrl();
 		if (TextUtils.isEmpty(logoUrl)) {
+			Picasso.with(mContext).cancelRequest(vh.iv_logo);
 			vh.iv_logo.setImageDrawable(null);
 		} else {
 			Picasso.with(mContext).load(logoUrl).into(vh.iv_logo);
