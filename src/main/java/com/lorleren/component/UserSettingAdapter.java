@@ -52,6 +52,11 @@ public class UserSettingAdapter extends BaseAdapter implements View.OnClickListe
 	}
 
 	@Override
+	public int getItemViewType(int position) {
+		return position == 0 ? 0 : 1;
+	}
+
+	@Override
 	public int getCount() {
 		// No rows until setUser supplies a non-null user; then one row per entry in itemName, with
 		// row 0 being the picture row.
