@@ -225,7 +225,7 @@ public class XRTextView extends TextView {
             } else {
                 // If the guess fits, walk forward to the first prefix that reaches lineWidth and
                 // take the index before it.
-                for (int m = endIndex + 1; m < content.length(); m++) {
+                for (int m = endIndex + 1; m <= content.length(); m++) {
                     if (m >= content.length()) {
                         endIndex = content.length() - 1;
                         break;
@@ -430,12 +430,13 @@ public class XRTextView extends TextView {
                             spanIndex = i;
                             CharacterStyle span = spanList.get(i);
                             int spanStartIndex = content.getSpanStart(span);
-                            // Plain text before the next span is added only if it fits. Otherwise
-                            // the span loop stops and calculateEndIndex fills the rest of the
-                            // line.
+                            // Plain text before the next span is added only if it fits and holds no
+                            // newline. Otherwise the span loop stops and calculateEndIndex fills the
+                            // rest of the line.
                             if (charIndex < spanStartIndex) {//控制接下来的charIndex的起点是在span的起点上
                                 //如果这段文字添加到当前的行已经超出了，那就所有的全部拆到下一行
-                                if (paint.measureText(content, charIndex, spanStartIndex) + drawWidth > lineWidth) {
+                                if (TextUtils.indexOf(content, '\n', charIndex, spanStartIndex) >= 0
+                                        || paint.measureText(content, charIndex, spanStartIndex) + drawWidth > lineWidth) {
                                     break;
                                 } else {
                                     drawWidth += paint.measureText(content, charIndex, spanStartIndex);
@@ -472,15 +473,21 @@ public class XRTextView extends TextView {
                     }
                     if (lineWidth - drawWidth > 0) {
                         //如果当前行还有剩余空间，那就继续塞入，但是如果塞入到剩余的位置就应该在剩余的位置后面添加换行符
-                        int measureIndex = calculateEndIndex(String.valueOf(content), charIndex, drawWidth, lineWidth);
-                        // content.length() means the rest fits on this line, so no more breaks are
-                        // needed.
-                        if (measureIndex == content.length()) {
-                            break;//由于是measureIndex是可以添加的最后一个字符，所以measureIndex表示前面的字符都是可以添加到当前行的
+                        int newLineIndex = TextUtils.indexOf(content, '\n', charIndex);
+                        String lineText = String.valueOf(newLineIndex < 0 ? content : content.subSequence(0, newLineIndex));
+                        int measureIndex = calculateEndIndex(lineText, charIndex, drawWidth, lineWidth);
+                        // lineText.length() means the text up to the next existing newline fits on
+                        // this line; without such a newline no more breaks are needed.
+                        if (measureIndex == lineText.length()) {
+                            if (newLineIndex < 0) {
+                                break;//由于是measureIndex是可以添加的最后一个字符，所以measureIndex表示前面的字符都是可以添加到当前行的
+                            }
+                            charIndex = newLineIndex + 1;
+                        } else {
+                            content.insert(measureIndex, "\n");
+                            // The next line starts after the inserted newline.
+                            charIndex = measureIndex + 1;//由于插入了\n,所以应该加1
                         }
-                        content.insert(measureIndex, "\n");
-                        // The next line starts after the inserted newline.
-                        charIndex = measureIndex + 1;//由于插入了\n,所以应该加1
                     }
                     if (line == maxLine - 1) {
                         //如果当前是最后一行，应该把剩余的直接去除掉
@@ -597,6 +604,9 @@ public class XRTextView extends TextView {
                                 spannable.getSpanStart(mClickSpan),
                                 spannable.getSpanEnd(mClickSpan), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
                         mClickSpan.onClick(textView);
+                        return true;
+                    }
+                    if (getClickableSpan(textView, spannable, event) != null) {
                         return true;
                     }
                     break;
