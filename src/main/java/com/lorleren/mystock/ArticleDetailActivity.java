@@ -85,6 +85,7 @@ public class ArticleDetailActivity extends BaseActivity implements OnClickListen
 	 */
 	public static boolean loadLastCommentComplete;
 	private boolean loadMoreCommentComplete;
+	private boolean lastCommentPending;
 	private ImageView iv_refreshComment,iv_loadingComment;
 	private TextView tv_commentCount;
 
@@ -118,7 +119,7 @@ public class ArticleDetailActivity extends BaseActivity implements OnClickListen
 		isChance = intent.getBooleanExtra(PAGRAM_ISCHANCE, false);
 		
 		// Both flags start as true, meaning no comment request is pending; case 6 ignores comments
-		// that arrive while both are true.
+		// that arrive while no request is pending.
 		loadMoreCommentComplete = true;
 		loadLastCommentComplete = true;
 
@@ -243,12 +244,14 @@ public class ArticleDetailActivity extends BaseActivity implements OnClickListen
 
 			@Override
 			public void onPullUpToRefresh(PullToRefreshBase<ListView> refreshView) {
-				// While an older-comments request is pending, further pull-ups send nothing.
-				if (loadMoreCommentComplete) {
+				// While an older-comments request or a refresh is pending, further pull-ups send nothing.
+				if (loadMoreCommentComplete && !lastCommentPending) {
 					String optResult = updateArticleComment(1);
 					if (optResult == ERROR) {
 						pv_content.onPullDownRefreshComplete();
 					}
+				} else if (loadMoreCommentComplete) {
+					pv_content.onPullUpRefreshComplete();
 				}
 			}
 		});
@@ -321,10 +324,10 @@ public class ArticleDetailActivity extends BaseActivity implements OnClickListen
 						pv_content.setPullLoadEnabled(false);
 				}
 				// Where the comments go depends on which request is pending: a refresh inserts at
-				// index 0 and a load more appends. If neither flag is false, the comments are
+				// index 0 and a load more appends. If neither request is pending, the comments are
 				// dropped.
 				if (!comments.isEmpty()) {
-					if (!loadLastCommentComplete){
+					if (lastCommentPending){
 						aAdapter.addCommentData(0, comments);
 					}
 					else if (!loadMoreCommentComplete)	{
@@ -337,7 +340,8 @@ public class ArticleDetailActivity extends BaseActivity implements OnClickListen
 
 			// The flags are reset only after the insert above has read them, and also on a failed
 			// request, so the refresh icon and pull-up footer always come back.
-			if (!loadLastCommentComplete) {
+			if (lastCommentPending) {
+				lastCommentPending = false;
 				loadLastCommentComplete = true;
 				iv_refreshComment.setVisibility(View.VISIBLE);
 				iv_loadingComment.setVisibility(View.GONE);
@@ -819,6 +823,7 @@ public class ArticleDetailActivity extends BaseActivity implements OnClickListen
 			switch (eventType) {
 			case 0:// refresh comment
 				loadLastCommentComplete = false;
+				lastCommentPending = true;
 				aAdapter.notifyDataSetChanged();
 				
 				iv_refreshComment.setVisibility(View.GONE);
