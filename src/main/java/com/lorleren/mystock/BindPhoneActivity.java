@@ -116,6 +116,7 @@ public class BindPhoneActivity extends BaseActivity implements View.OnClickListe
 				break;
 			}
 			this.phone = phone;
+			this.confirmCode = null;
 			Map<String, Object> param = new HashMap<String, Object>();
 			param.put(UserAction.PAGRAM_PHONE, phone);
 			param.put(UserAction.PAGRAM_CONFIRMCODETYPE, UserAction.CONFIRMCODE_TYPE_BIND);
