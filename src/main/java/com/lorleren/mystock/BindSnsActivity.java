@@ -313,7 +313,7 @@ public class BindSnsActivity extends BaseActivity implements View.OnClickListene
 			
 			int chanageState = bundle.getInt(UserAction.BUNDLE_KEY_STATE);
 			if (chanageState == 2) {
-				hasPasswd = false;
+				hasPasswd = true;
 				chanagePasswdMsg = "设置密码成功";
 			} else {
 				chanagePasswdMsg = "密码设置失败";
