@@ -44,10 +44,14 @@ public class ChanceTopicActivity extends BaseActivity implements
     private boolean loadMoreTopicComplete;
     private boolean loadLastTopicComplete;
     /**
-     * Set by the first refresh response and never reset, so only that first response can turn off
-     * pull-load.
+     * Set by the first refresh response and never reset.
      */
     private boolean dataAfterRefresh;
+    /**
+     * True only while a pull-up calls loadChanceTopic, so an index of 0 is still sent as a
+     * load-more.
+     */
+    private boolean pullUpLoading;
     private ChanceTopicAdapter adapter;
     
     private final int REQCODE_TOPICDETAIL = 1;
@@ -111,7 +115,9 @@ public class ChanceTopicActivity extends BaseActivity implements
                         }
                     }
             	}
+            	pullUpLoading = true;
             	String result = loadChanceTopic(index, false);
+            	pullUpLoading = false;
             	if(result == ERROR){
             		pv_content.onPullUpRefreshComplete();
             	}
@@ -235,12 +241,10 @@ public class ChanceTopicActivity extends BaseActivity implements
                         int limit = bundle.getInt(TopicAction.BUNDLE_KEY_LIMIT);
 
                         if (!loadLastTopicComplete) {
+                            // A short page means nothing more to load: with limit 10 and 7
+                            // items returned, pull-load is turned off; a full page turns it on.
+                            pv_content.setPullLoadEnabled(limit <= topicData.size());
                             if (!dataAfterRefresh) {
-                                // A short page means nothing more to load: with limit 10 and 7
-                                // items returned, pull-load is turned off.
-                                if (limit > topicData.size()) {
-                                    pv_content.setPullLoadEnabled(false);
-                                }
                                 dataAfterRefresh = true;
                             }
                             adapter.setData(0, topicData);
@@ -287,8 +291,8 @@ public class ChanceTopicActivity extends BaseActivity implements
             if (loadding) {
                 progressDialog.show();
             }
-            // index 0 means refresh, otherwise load more
-            if (index == 0) {
+            // index 0 means refresh unless sent by a pull-up, otherwise load more
+            if (index == 0 && !pullUpLoading) {
                 loadLastTopicComplete = false;
             } else {
                 loadMoreTopicComplete = false;
