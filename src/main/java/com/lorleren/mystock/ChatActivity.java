@@ -55,6 +55,7 @@ public class ChatActivity extends BaseActivity implements View.OnClickListener{
 	private EmotionRelativeLayout emotionLayout;
 	private MessageReceiver receiver; 
 	private CustomProgressDialog progressDialog;
+	private Map<Integer, MessageBean> pendingSendItems = new HashMap<Integer, MessageBean>();
 	
 	private boolean isFirstEnter;
 	private boolean loadMoreMessageComplete;
@@ -248,9 +249,10 @@ public class ChatActivity extends BaseActivity implements View.OnClickListener{
 					mb.setTime(TimeUtils.getInstance().getServerCurrentTime());
 					mb.setType(1);
 					// The message is appended at the end. This index is sent as ITEMPOSITION, and
-					// the reply finds the item by that position alone.
+					// the reply finds the item through pendingSendItems by that index.
 					int index = chatAdapter.getCount();
 					chatAdapter.addMessage(index, mb);
+					pendingSendItems.put(index, mb);
 					chatAdapter.notifyDataSetChanged();
 					lv_content.setSelection(index);
 
@@ -340,7 +342,10 @@ public class ChatActivity extends BaseActivity implements View.OnClickListener{
 				int sendState = bundle.getInt("STATE");
 				// The position that onClick sent with the request.
 				int sendItemPosition = bundle.getInt("ITEMPOSITION");
-				MessageBean sendItem = chatAdapter.getItem(sendItemPosition);
+				MessageBean sendItem = pendingSendItems.remove(sendItemPosition);
+				if(sendItem == null){
+					sendItem = chatAdapter.getItem(sendItemPosition);
+				}
 				if(sendState == 2){
 					long sendItemTime = bundle.getLong("TIME");
 					String uuid = bundle.getString("UUID");
