@@ -317,6 +317,8 @@ public class CompanyMainActivity extends BlogActivity<CompanyAdapter>
 			// A state of 2 counts as success, here and in the other replies.
 			if (addState == 2) {
 				sendFavoriteResult(true);
+			} else {
+				isInMyStock = false;
 			}
 			Toast.makeText(this, addMsg, Toast.LENGTH_SHORT).show();
 			progressDialog.dismiss();
@@ -329,6 +331,8 @@ public class CompanyMainActivity extends BlogActivity<CompanyAdapter>
 			if (delState == 2) {
 				sendFavoriteResult(false);
 				addMsg = "取消成功";
+			} else {
+				isInMyStock = true;
 			}
 			Toast.makeText(this, addMsg, Toast.LENGTH_SHORT).show();
 			progressDialog.dismiss();

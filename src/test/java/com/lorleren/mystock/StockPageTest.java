@@ -167,6 +167,14 @@ public class StockPageTest {
 		assertEquals("取消成功", ShadowToast.getTextOfLatestToast());
 		assertTrue(WatchListTest.heldCodes().isEmpty());
 		assertTrue(((StockApplication) page.getApplication()).getMyStock().isEmpty());
+		// an add that the server refuses leaves the page asking to add, so the next tap adds again
+		WatchListTest.call("/mobile/user/mystock/save?companyCode=600036.sh", null);
+		page.findViewById(R.id.ll_addStock).performClick();
+		AppDriver.waitFor(() -> "已在自选股中".equals(ShadowToast.getTextOfLatestToast()));
+		int shown = ShadowToast.shownToastCount();
+		page.findViewById(R.id.ll_addStock).performClick();
+		AppDriver.waitFor(() -> ShadowToast.shownToastCount() > shown);
+		assertEquals(Arrays.asList("600036.sh"), WatchListTest.heldCodes());
 	}
 
 	@Test
