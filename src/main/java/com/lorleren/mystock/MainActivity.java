@@ -187,6 +187,7 @@ public class MainActivity extends BaseActivity implements OnViewChangeListener, 
 	private boolean loadLastTopicComplete;
 	private boolean loadMoreTopicComplete;
 	private TopicListAdapter topicListAdapter;
+	private TopicAction topicListTask;
 	// end topic layout
 
 	// discover layout
@@ -1223,8 +1224,13 @@ public class MainActivity extends BaseActivity implements OnViewChangeListener, 
 		}
 
 		param.put(TopicAction.PARAM_LIMIT, 10);
-		TopicAction getTopicList = new TopicAction(54, handler);
-		newTask(getTopicList, param);
+		// A header switch replaces a pending request, so its reply is never taken for the new
+		// header's list.
+		if (changeHeader && topicListTask != null) {
+			topicListTask.cancel(false);
+		}
+		topicListTask = new TopicAction(54, handler);
+		newTask(topicListTask, param);
 		s = SUCCESS;
 		return s;
 	}

@@ -102,6 +102,30 @@ public class TopicTest {
 	}
 
 	@Test
+	public void hotChosenWhileTheLatestTopicsAreLoadingListsTheHotOnes() throws Exception {
+		Player a = Player.register("13000000291", "切换甲");
+		post(a, "切换帖早", "切换热291");
+		post(a, "切换帖晚", "切换新291");
+		Player.register("13000000292", "切换乙").call("/topic/mobile/isfocus", "status=1&identify=" + ArticleTest.enc("切换热291"));
+		Activity m = ChanceTest.main(driver, "13000000293", "切换丙");
+		m.findViewById(R.id.ll_message).performClick();
+		Thread.sleep(1000); // the latest topics' reply now waits on the main thread
+		m.findViewById(R.id.ll_topicHot).performClick();
+		PullToRefreshListView pv = m.findViewById(R.id.pv_topic);
+		List<TopicBean> rows = ((TopicListAdapter) pv.getRefreshableView().getAdapter()).getData();
+		waitRunning(() -> {
+			int hot = -1, latest = -1;
+			for (int i = 0; i < rows.size(); i++) {
+				if ("切换热291".equals(rows.get(i).getName()))
+					hot = i;
+				if ("切换新291".equals(rows.get(i).getName()))
+					latest = i;
+			}
+			return hot >= 0 && (latest < 0 || hot < latest);
+		});
+	}
+
+	@Test
 	public void theTopicListScreenShowsLatestAndHotAndStartsFromItsCache() {
 		post(Player.register("13000000231", "列表甲"), "列表帖231", "列表话题231");
 		ChanceTest.main(driver, "13000000232", "列表乙");
