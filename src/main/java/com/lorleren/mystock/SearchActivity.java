@@ -45,6 +45,8 @@ public class SearchActivity extends BaseActivity implements View.OnClickListener
 	private ListView lv_searchContent;
 	private CustomProgressDialog customProgressDialog;
 	private ImageView iv_loading;
+	// The rows whose add requests are in flight, by the POSITION sent with each.
+	private Map<Integer, SearchBean> addingStocks = new HashMap<Integer, SearchBean>();
 
 	/**
 	 * Result code for the company page. Its reply carries back the row position and whether the
@@ -125,12 +127,13 @@ public class SearchActivity extends BaseActivity implements View.OnClickListener
 			imm.hideSoftInputFromWindow(et_searchInput.getWindowToken(), 0);
 			String addCode = bundle.getString("BUNDLE_KEY_CODE");
 			int stockPosition = bundle.getInt("BUNDLE_KEY_ITEMPOSITION");
+			addingStocks.put(stockPosition, (SearchBean) searchAdapter.getData().get(stockPosition));
 			// 显示进度条
 			customProgressDialog.show();
 			Map<String, Object> param = new HashMap<String, Object>();
 			param.put("COMPANYCODE", addCode);
-			// POSITION goes with the request so the success reply (message 2) can find the row
-			// again.
+			// POSITION goes with the request; the success reply (message 2) uses the row kept for it
+			// in addingStocks.
 			param.put("POSITION", stockPosition);
 			StockAction addStockAction = new StockAction(2, handler);
 			newTask(addStockAction, param);
@@ -145,9 +148,9 @@ public class SearchActivity extends BaseActivity implements View.OnClickListener
 			} else {
 				// 添加成功
 				int position = bundle.getInt("POSITION");
-				// POSITION indexes the adapter's current data, so the list must not have been
-				// replaced since the add request was sent.
-				SearchBean selectedStock = (SearchBean) searchAdapter.getData().get(position);
+				// The row kept when the request was sent is used, since the list may have been
+				// replaced since then.
+				SearchBean selectedStock = addingStocks.remove(position);
 				StockBean addStock = new StockBean();
 				addStock.setCode(selectedStock.getCode());
 				addStock.setName(selectedStock.getName());
@@ -156,6 +159,11 @@ public class SearchActivity extends BaseActivity implements View.OnClickListener
 				// as added. Nothing is reloaded.
 				application.getMyStock().add(0, addStock);
 				selectedStock.setIms(true);
+				for (Object item : searchAdapter.getData()) {
+					if (((SearchBean) item).getCode().equals(selectedStock.getCode())) {
+						((SearchBean) item).setIms(true);
+					}
+				}
 				searchAdapter.notifyDataSetChanged();
 			}
 			break;
