@@ -202,6 +202,7 @@ public class SearchFromNetActivity extends BaseActivity implements View.OnClickL
             {
                 // A new search always restarts at page 1, whatever was paged before.
                 pageNo = 1;
+                loadMoreComplete = true;
             }
             else
             {
@@ -214,6 +215,7 @@ public class SearchFromNetActivity extends BaseActivity implements View.OnClickL
                 // pageNo advances before the request, so the first pull-up after a new search asks
                 // for page 2.
                 pageNo++;
+                loadMoreComplete = false;
             }
             if (isLoading)
             {
