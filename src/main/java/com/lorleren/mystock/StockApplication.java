@@ -307,6 +307,8 @@ public class StockApplication extends Application {
 		}
 
 		if (cacheData.isEmpty()) {
+			if (kLineType != 0)
+				saveData2Pref(kLineKey, dataVersion);
 			cacheData.addAll(data);
 			kLineCache.put(kLineKey, cacheData);
 			DataBase db = openDBConnect();
@@ -567,6 +569,8 @@ public class StockApplication extends Application {
 	public void clearUserData() {
 		DataBase db = openDBConnect();
 		db.deleteAll(StockBean.class);// 自选股数据库
+		if (myStock != null)
+			myStock.clear();
 		db.deleteAll(MessageBean.class);// 消息数据库
 		db.deleteAll(TopicBean.class);// 话题数据库
 		db.deleteAll(ArticleBean.class);// 文章数据库

@@ -232,7 +232,11 @@ public class AccountTest {
 	@Test
 	public void logOutClearsSavedUserAndShowsLogin() {
 		String pw = AppDriver.registerAccount("13600000040", "退出用户壬");
-		driver.loginAs("13600000040", pw);
+		Intent main = driver.loginAs("13600000040", pw);
+		WatchListTest.call("/mobile/user/mystock/save?companyCode=600000.sh", null);
+		WatchListTest.openStockTab(driver.start(main));
+		StockApplication app = (StockApplication) RuntimeEnvironment.getApplication();
+		assertEquals(1, app.getMyStock().size());
 		assertEquals(1, loggedInRows().size());
 		final long uid = StockApplication.uid;
 		final String token = StockApplication.token;
@@ -244,6 +248,7 @@ public class AccountTest {
 		assertTrue(settings.isFinishing());
 		assertNull(StockApplication.token);
 		assertTrue(loggedInRows().isEmpty());
+		assertTrue(app.getMyStock().isEmpty());
 		// a new start, in the same process, asks for a login
 		assertEquals(LoginActivity.class, driver.launch().getClass());
 		// the server ended that login too
