@@ -134,6 +134,11 @@ public class StockGameActivity extends BaseActivity implements View.OnClickListe
 	private TransactionAdapter transactionAdapter;
 
 	/**
+	 * 正在撤销的委托单
+	 */
+	private Object cancelDelegationItem;
+
+	/**
 	 * 持仓、委托和成交的刷新flag
 	 */
 	private boolean loadLastPositionComplete, loadMorePositionComplete,
@@ -491,8 +496,7 @@ public class StockGameActivity extends BaseActivity implements View.OnClickListe
 					delegationAdapter.setData(LOAD_LAST_FLAG, data);
 					delegationAdapter.notifyDataSetChanged();
 					// This reply carries no hasNext. A full page of 10 rows keeps pull-up loading
-					// on, and fewer rows turn it off. A load-more reply leaves the setting as it
-					// is.
+					// on, and fewer rows turn it off. A short load-more reply turns it off too.
 					if (data.size() < PAGE_SIZE) {
 						pv_stockGame_delegation.setPullLoadEnabled(false);
 					} else {
@@ -500,6 +504,9 @@ public class StockGameActivity extends BaseActivity implements View.OnClickListe
 					}
 				}
 				if (!loadMoreDelegationComplete) {
+					if (data.size() < PAGE_SIZE) {
+						pv_stockGame_delegation.setPullLoadEnabled(false);
+					}
 					delegationAdapter.setData(LOAD_MORE_FLAG, data);
 					delegationAdapter.notifyDataSetChanged();
 				}
@@ -631,9 +638,9 @@ public class StockGameActivity extends BaseActivity implements View.OnClickListe
 			Map<String, Object> param = new HashMap<String, Object>();
 			param.put(StockGameAction.PARAM_CODE, code);
 			param.put(StockGameAction.PARAM_ID, id);
-			// The row index travels with the request and comes back in the result, so the reply
-			// can remove that row without searching.
+			// The row index travels with the request and comes back in the result.
 			param.put(StockGameAction.PARAM_ITEMPOSITION, itemPosition);
+			cancelDelegationItem = delegationAdapter.getData().get(itemPosition);
 			StockGameAction cancelAction = new StockGameAction(76, handler);
 			newTask(cancelAction, param);
 			break;
@@ -647,10 +654,8 @@ public class StockGameActivity extends BaseActivity implements View.OnClickListe
 			Toast.makeText(this, msgstr, Toast.LENGTH_SHORT).show();
 			int cancelDeleTionState = bundle.getInt(StockGameAction.BUNDLE_KEY_STATE);
 			if (cancelDeleTionState == 2) {
-				itemPosition = bundle
-						.getInt(StockGameAction.BUNDLE_KEY_ITEMPOSITION);
-				// Removes the row at the index that was sent with the cancel request.
-				delegationAdapter.getData().remove(itemPosition);
+				// Removes the row that the cancel request was sent for.
+				delegationAdapter.getData().remove(cancelDelegationItem);
 				delegationAdapter.notifyDataSetChanged();
 			}
 			break;
