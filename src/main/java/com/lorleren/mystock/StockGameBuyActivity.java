@@ -278,6 +278,9 @@ public class StockGameBuyActivity extends BaseActivity implements View.OnClickLi
 				// 设置type.
 				type = selectedType;
 
+				// 重新计算交易金额
+				handlerFunction(Message.obtain(null, 4));
+
 				// 检查当前支持交易的按钮状态
 				checkBuyState();
 			}

@@ -211,6 +211,12 @@ public class StockGameTest {
 		assertEquals("委托价格(¥)", text(buy, R.id.tv_buyPriceLabel));
 		type(buy, R.id.et_buyPrice, "5.5");
 		type(buy, R.id.et_buyCount, "1000");
+		untilShows(buy, "5500.00");
+		// the amount follows the price of the mode chosen
+		buy.findViewById(R.id.ll_cash).performClick();
+		untilShows(buy, "5740.00");
+		buy.findViewById(R.id.ll_agency).performClick();
+		untilShows(buy, "5500.00");
 		buy.findViewById(R.id.ll_buy).performClick();
 		until(buy::isFinishing);
 		JsonObject order = me.list("/mobile/delegation/list").get(0).getAsJsonObject();
