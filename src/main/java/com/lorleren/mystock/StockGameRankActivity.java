@@ -157,7 +157,7 @@ public class StockGameRankActivity extends BaseActivity implements View.OnClickL
 				int paramType=bundle.getInt(StockGameAction.BUNDLE_KEY_TYPE);
 				// A reply for a rank type other than the current one is dropped, so its rows never
 				// enter the list.
-				if(paramType!=rankType) break;
+				if(paramType==rankType){
 				@SuppressWarnings("unchecked")
 				List<StockGameRankBean> data=(List<StockGameRankBean>)bundle.getSerializable(StockGameAction.BUNDLE_KEY_DATA);
 				boolean hasNext=bundle.getBoolean(StockGameAction.BUNDLE_KEY_HASNEXT);
@@ -183,6 +183,7 @@ public class StockGameRankActivity extends BaseActivity implements View.OnClickL
 						adapter.setData(LOAD_MORE_FLAG,data);
 						adapter.notifyDataSetChanged();
 					}
+				}
 				}
 			}
 			else{
