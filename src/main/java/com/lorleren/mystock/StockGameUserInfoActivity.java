@@ -556,7 +556,7 @@ public class StockGameUserInfoActivity extends BlogActivity<StockGameUserInfoAda
 					if (TextUtils.isEmpty(adapter.getUserInfo().getDesc())) {
 						et_desc.setText("");
 					}
-					et_desc.setSelection(String.valueOf(adapter.getUserInfo().getDesc()).length());
+					et_desc.setSelection(et_desc.getText().length());
 					imm.showSoftInput(et_desc, InputMethodManager.SHOW_FORCED);
 					isEditingDesc = true;
 					return true;
