@@ -65,7 +65,7 @@ public class SystemSettingActivity extends BaseActivity implements View.OnClickL
         tv_exit.setOnClickListener(this);
 
         // This one dialog serves the SNS query, the password check and logout. Each query sets its
-        // own message first; logout at message 70 shows whatever message was set last.
+        // own message first; logout at message 70 sets its own message too.
         progressDialog = new CustomProgressDialog(this, false);
         progressDialog.setMessage("退出中,请梢候..");
 
@@ -196,6 +196,7 @@ public class SystemSettingActivity extends BaseActivity implements View.OnClickL
             break;
         // 70: logout confirmed in the configure dialog
         case 70:
+            progressDialog.setMessage("退出中,请梢候..");
             progressDialog.show();
             logOut();
             break;
