@@ -160,6 +160,10 @@ public class TopicDetailActivity extends BlogActivity<TopicDetailAdapter> implem
                 if (limit > articleList.size() && (!dataAfterRefresh || !loadMoreComplete)) {
                     pv_content.setPullLoadEnabled(false);
                 }
+                if (articleList.isEmpty() && !loadLastComplete && !dataAfterRefresh) {
+                    ((TopicDetailAdapter) adapter).getArticleList().clear();
+                    adapter.notifyDataSetChanged();
+                }
                 if (!articleList.isEmpty()) {
                     // loadLastComplete is false only while a refresh is pending. The first refresh
                     // after a reset clears the list and fixes the end time. New articles are
