@@ -37,6 +37,7 @@ public class TopicListActivity extends BaseActivity implements View.OnClickListe
 	private int mCurSel;
 	private long startTag,endTag;
 	private boolean loadLastTopicComplete,loadMoreTopicComplete,refreshData;
+	private TopicAction topicListTask;
 	private CustomProgressDialog progressDialog;
 	
 	@Override
@@ -149,8 +150,11 @@ public class TopicListActivity extends BaseActivity implements View.OnClickListe
 			param.put(TopicAction.PARAM_LIMIT, 10);
 			// the first tab's rows are saved; they carry the key onCreate reads the cache by
 			if(region==0) param.put(TopicAction.PARAM_CACHE_KEY, "CACHE_KEY_TOPIC_LAST");
-			TopicAction getTopicList=new TopicAction(54, handler);
-			newTask(getTopicList, param);
+			// A header change or onResume replaces a pending request, so its reply is never taken
+			// for the new tab's data.
+			if(changeHeader&&topicListTask!=null) topicListTask.cancel(false);
+			topicListTask=new TopicAction(54, handler);
+			newTask(topicListTask, param);
 			result=SUCCESS;
 		}
 		return result;
