@@ -90,7 +90,7 @@ public class WebPageActivity extends BaseActivity implements View.OnClickListene
 					// Positions past the end compare as 0, so a short URL gets the missing prefix
 					// characters inserted.
 					char c = i<urlLowerCaseBuilder.length()?urlLowerCaseBuilder.charAt(i):0;
-					if(c==httpPrexArray[i]){
+					if(c==httpPrexArray[i]&&urlLowerCaseBuilder.toString().startsWith("http:")){
 						if(urlBuilder.charAt(i)!=httpPrexArray[i]){
 							urlBuilder.delete(i, i+1);
 							urlBuilder.insert(i, httpPrexArray[i]);
@@ -160,6 +160,9 @@ public class WebPageActivity extends BaseActivity implements View.OnClickListene
 			}
 			break;
 		case R.id.ll_more:
+			if(sharePanel==null){
+				break;
+			}
 			if(sharePanel.isShow()){
 				sharePanel.dismiss();
 			}else{
