@@ -16,6 +16,7 @@ import com.lorleren.bean.ImageReviewBean;
 import com.lorleren.mystock.R;
 
 import java.io.BufferedInputStream;
+import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
@@ -128,8 +129,8 @@ public class FileUtils {
 	public void deleteFile(String fileName) {
 		String filePath = Constant.STORAGE_DIRECTORY + File.separator + fileName;
 		File file = new File(filePath);
-		// Only an existing, non-empty file is deleted. A zero-length file is left in place.
-		if (file.exists() && file.length() > 0) {
+		// Only an existing file is deleted.
+		if (file.exists()) {
 			file.delete();			
 		}
 	}
@@ -194,11 +195,13 @@ public class FileUtils {
             		R.raw.location);  
             byte[] buf = new byte[1024];
             int len = 0;
+            ByteArrayOutputStream bos = new ByteArrayOutputStream();
             while ((len = is.read(buf)) != -1)  
             {
-                // Each chunk of the raw resource is decoded as GBK text.
-                sb.append(new String(buf, 0, len,"gbk"));  
+                bos.write(buf, 0, len);
             }  
+            // The whole raw resource is decoded as GBK text.
+            sb.append(new String(bos.toByteArray(), "gbk"));
             is.close();  
         } catch (IOException e) {
             e.printStackTrace(); 
