@@ -90,12 +90,19 @@ public class Filter {
 					
 					// "nickname" is 8 letters, and +10 skips =". The code is the text in the first
 					// parentheses, so "ABC(600000)" gives 600000.
-					startIndex = url.indexOf("nickname") + 10;
-					int endIndex = url.indexOf("\"", startIndex);
-					String nick = url.substring(startIndex, endIndex);
-					startIndex = nick.indexOf("(");
-					endIndex = nick.indexOf(")");
-					message.setStockCode(nick.substring(startIndex + 1, endIndex));
+					startIndex = url.indexOf("nickname");
+					if (startIndex != -1) {
+						startIndex += 10;
+						int endIndex = url.indexOf("\"", startIndex);
+						if (endIndex != -1) {
+							String nick = url.substring(startIndex, endIndex);
+							startIndex = nick.indexOf("(");
+							endIndex = nick.indexOf(")", startIndex + 1);
+							if (startIndex != -1 && endIndex != -1) {
+								message.setStockCode(nick.substring(startIndex + 1, endIndex));
+							}
+						}
+					}
 				}else {
 					message.setImageUrl(m.group(1));
 				}
