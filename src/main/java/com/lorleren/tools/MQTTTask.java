@@ -175,14 +175,13 @@ public class MQTTTask extends AsyncTask<Map<String, Object>, Bundle, Bundle> {
 			state = STATE.ERROR;
 		} else {
 			try {
-				mqttClient.connect(conOpt);
+				mqttClient.connect(conOpt).waitForCompletion();
 			} catch (MqttException e) {
 				Log.e(TAG, "MQTT Connect failed!" + e.getMessage());
 				return STATE.ERROR;
 			}
-			// connect on MqttAsyncClient returns before the connection completes. The one-second
-			// wait gives it time before isConnected is checked, and a slower connect reports
-			// ERROR.
+			// connect on MqttAsyncClient returns before the connection completes, so its token is
+			// awaited above. The one-second wait then precedes the isConnected check.
 			try {
 				Thread.sleep(1000);
 			} catch (Exception e) {
