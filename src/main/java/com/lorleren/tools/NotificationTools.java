@@ -204,7 +204,7 @@ public class NotificationTools {
 		PendingIntent ppendingIntent = null;
 		Intent target = new Intent(context, SplashActivity.class);
 		target.addFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP);
-		ppendingIntent = PendingIntent.getActivity(context, 0, target,
+		ppendingIntent = PendingIntent.getActivity(context, 1, target,
 				PendingIntent.FLAG_UPDATE_CURRENT);
 
 		// 自定义Notification布局
@@ -274,7 +274,7 @@ public class NotificationTools {
 		target.putExtra(PENDING_KEY_CHANCEUUID, uuid);
 		target.putExtra(PENDING_KEY_TAGACTIVITY, MainActivity.TAG);
 
-		ppendingIntent = PendingIntent.getActivity(context, 0, target,
+		ppendingIntent = PendingIntent.getActivity(context, 2, target,
 				PendingIntent.FLAG_UPDATE_CURRENT);
 		// 自定义Notification布局
 		RemoteViews contentView = new RemoteViews(context.getPackageName(),

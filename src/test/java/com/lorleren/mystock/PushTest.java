@@ -170,15 +170,21 @@ public class PushTest {
 		Other b = new Other("13200000082", "closedB");
 		driver.loginAs("13200000081", AppDriver.registerAccount("13200000081", "closedA"));
 		long me = StockApplication.uid;
+		new Player(me, StockApplication.token).call("/mobile/user/mystock/save", "companyCode=600000.sh");
 		startPush("device81");
 		waitSubscribed("/user/privatemsg/" + me, true);
+		waitSubscribed("/company/privatemsg/600000.sh", true);
 		for (ActivityController<? extends Activity> screen : driver.screens)
 			if (!screen.get().isDestroyed())
 				screen.pause().stop().destroy();
 
 		b.send(me, "你在哪");
 		AppDriver.waitFor(() -> notifications().size() == 1);
-		driver.start(shadowOf(notifications().get(0).contentIntent).getSavedIntent());
+		Notification message = notifications().get(0);
+		// a chance notice posted meanwhile leaves the message notice its own target
+		ChanceTest.post(Player.register("13200000083", "closedC"), "浦发机会83", "600000.sh:浦发银行");
+		AppDriver.waitFor(() -> notifications().size() == 2);
+		driver.start(shadowOf(message.contentIntent).getSavedIntent());
 		AppDriver.idle(1500);
 		assertTrue(driver.followStarted() instanceof MainActivity);
 		Activity top = driver.followStarted();
