@@ -195,8 +195,8 @@ public class PushService extends Service implements MqttCallback {
 		}
 
 		// 获取待取消订阅的主题
-		Set<String> unSubcribeSet = mPrefs.getStringSet(
-				PREF_UNSUBSCRIBE_TOPIC, null);
+		Set<String> unSubcribeSet = new HashSet<String>(mPrefs.getStringSet(
+				PREF_UNSUBSCRIBE_TOPIC, new HashSet<String>()));
 		if (unSubcribeSet != null && !unSubcribeSet.isEmpty()) {
 			Iterator<String> iterator = unSubcribeSet.iterator();
 			while (iterator.hasNext()) {
@@ -211,8 +211,8 @@ public class PushService extends Service implements MqttCallback {
 		if (subscribeAllTopic) {
 			subscribeAllTopic();
 		} else {
-			Set<String> subscribeSet = mPrefs.getStringSet(
-					PREF_SUBSCRIBE_TOPIC, null);
+			Set<String> subscribeSet = new HashSet<String>(mPrefs.getStringSet(
+					PREF_SUBSCRIBE_TOPIC, new HashSet<String>()));
 			if (subscribeSet != null && !subscribeSet.isEmpty()) {
 				Iterator<String> iterator = subscribeSet.iterator();
 				while (iterator.hasNext()) {
@@ -222,7 +222,7 @@ public class PushService extends Service implements MqttCallback {
 				subscribeSet.clear();
 			}
 
-			Set<String> allTopicSet = mPrefs.getStringSet(PREF_ALL_TOPIC, null);
+			Set<String> allTopicSet = new HashSet<String>(mPrefs.getStringSet(PREF_ALL_TOPIC, new HashSet<String>()));
 			if (allTopicSet != null && !allTopicSet.isEmpty()) {
 				Iterator<String> iterator = allTopicSet.iterator();
 				while (iterator.hasNext()) {
@@ -280,6 +280,7 @@ public class PushService extends Service implements MqttCallback {
 					if (isNetworkAvailable()) {
 						Log.d(TAG, "connecting...");
 						this.serviceState = SERVICE_STATE.CONNECTING;
+						this.mStartTime = System.currentTimeMillis();
 
 						// 重新创建mqttClient
 						if (null == mqttClient) {
@@ -379,7 +380,7 @@ public class PushService extends Service implements MqttCallback {
 		i.setClass(this, PushService.class);
 		i.setAction(ACTION_START);
 		PendingIntent pi = PendingIntent.getService(this, 0, i,
-				PendingIntent.FLAG_UPDATE_CURRENT);
+				PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
 		AlarmManager alarmMgr = (AlarmManager) getSystemService(ALARM_SERVICE);
 		alarmMgr.setRepeating(
 				AlarmManager.RTC_WAKEUP, //唤醒设备的实时闹钟
@@ -394,7 +395,7 @@ public class PushService extends Service implements MqttCallback {
 		i.setAction(ACTION_START);
 		i.setClass(this, PushService.class);
 		PendingIntent pi = PendingIntent.getService(this, 0, i,
-				PendingIntent.FLAG_UPDATE_CURRENT);
+				PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
 		AlarmManager alarmMgr = (AlarmManager) getSystemService(ALARM_SERVICE);
 		alarmMgr.cancel(pi);
 	}
@@ -501,7 +502,7 @@ public class PushService extends Service implements MqttCallback {
 		Intent i = new Intent();
 		i.setClass(this, PushService.class);
 		i.setAction(ACTION_RECONNECT);
-		PendingIntent pi = PendingIntent.getService(this, 0, i, 0);
+		PendingIntent pi = PendingIntent.getService(this, 0, i, PendingIntent.FLAG_IMMUTABLE);
 		AlarmManager alarmMgr = (AlarmManager) getSystemService(ALARM_SERVICE);
 		alarmMgr.cancel(pi);
 	}
@@ -527,7 +528,7 @@ public class PushService extends Service implements MqttCallback {
 		i.setClass(this, PushService.class);
 		i.setAction(ACTION_RECONNECT);
 
-		PendingIntent pi = PendingIntent.getService(this, 0, i, 0);
+		PendingIntent pi = PendingIntent.getService(this, 0, i, PendingIntent.FLAG_IMMUTABLE);
 
 		AlarmManager alarmMgr = (AlarmManager) getSystemService(ALARM_SERVICE);
 		// 每次开启定时任务,就是为了重连
@@ -652,11 +653,9 @@ public class PushService extends Service implements MqttCallback {
 					
 					String changeStockTopic = TOPIC_COMPANYPRIVATEMSG + code;
 					if(changeStockState == 1){
-						addSubscribeTopic(changeStockTopic);
-						scribeTopic();
+						postTopicChange(changeStockTopic, true);
 					}else if(changeStockState == CHANAGE_STOCK_MESSAGE){
-						addUnsubscribeTopic(changeStockTopic);
-						scribeTopic();
+						postTopicChange(changeStockTopic, false);
 					}
 					break;
 				case CHANAGE_CHANCE_TOPIC_MESSAGE:
@@ -665,13 +664,11 @@ public class PushService extends Service implements MqttCallback {
 					String chanceTopic = TOPIC_CHANCETOPIC + topicName;
 					if(chanceTopicStatus == 1){
 						Log.e(TAG, "subscribe chance Topic:" + chanceTopic);
-						addSubscribeTopic(chanceTopic);
-						scribeTopic();
+						postTopicChange(chanceTopic, true);
 					}else if(chanceTopicStatus == 2){
 						// 取消订阅已经解除的Topic
 						Log.e(TAG, "unsubscribe chance Topic:" + chanceTopic);
-						addUnsubscribeTopic(chanceTopic);
-						scribeTopic();
+						postTopicChange(chanceTopic, false);
 					}
 					break;
 				}
@@ -880,6 +877,20 @@ public class PushService extends Service implements MqttCallback {
 			saveData2mPrefs(unsubscribeList, PREF_UNSUBSCRIBE_TOPIC);
 			saveData2mPrefs(allTopicList, PREF_ALL_TOPIC);
 		}
+	}
+
+	private void postTopicChange(final String topic, final boolean subscribe) {
+		handler.post(new Runnable() {
+			@Override
+			public void run() {
+				if (subscribe) {
+					addSubscribeTopic(topic);
+				} else {
+					addUnsubscribeTopic(topic);
+				}
+				scribeTopic();
+			}
+		});
 	}
 
 	/**
