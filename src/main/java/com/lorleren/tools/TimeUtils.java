@@ -41,11 +41,13 @@ public class TimeUtils {
 	private static TimeUtils instance;
 
 	/**
-	 * Lazy singleton. init runs only on the first call, while instance is still null.
+	 * Lazy singleton. init runs on the first call, and again after onDestroy cleared the formatters.
 	 */
 	public static TimeUtils getInstance() {
 		if (instance == null) {
 			instance = new TimeUtils();
+			instance.init();
+		} else if (instance.minFormat == null) {
 			instance.init();
 		}
 		return instance;
@@ -53,7 +55,7 @@ public class TimeUtils {
 
 	/**
 	 * After this, dayFormat, dateFormat, yearFormat and minFormat throw NullPointerException.
-	 * getInstance does not re-run init while the instance exists.
+	 * The next getInstance call re-runs init on the existing instance.
 	 */
 	public void onDestroy() {
 		minFormat = null;
@@ -183,7 +185,7 @@ public class TimeUtils {
 
 	
 	/**
-	 * Type 1: before 11:30 gives the previous day at 15:00, from 11:31 to 14:59 today at 11:30,
+	 * Type 1: before 11:30 gives the previous day at 15:00, from 11:30 to 14:59 today at 11:30,
 	 * from 15:00 today at 15:00. Type 2: before 12:00 gives the previous day at 16:00, 12:00 to
 	 * 15:59 today at 12:00, otherwise today at 16:00.
 	 */
@@ -199,7 +201,7 @@ public class TimeUtils {
 			int marketType = stringUtil
 					.checkStockType(stockCode);
 			if (marketType == 1) {
-				if ((hour <= 11&&hour!=11||(hour==11&&min<=30))||(hour>=15)) {
+				if ((hour <= 11&&hour!=11||(hour==11&&min<30))||(hour>=15)) {
 				if(hour<11||(hour==11&&min<30)){
 					time-=24*60*60*1000;
 					cal.setTimeInMillis(time);
@@ -227,11 +229,10 @@ public class TimeUtils {
 				cal.set(Calendar.MINUTE, 0);
 				cal.set(Calendar.SECOND, 0);}
 			}
-			// A weekend result moves to the Friday of the same Calendar week, which depends on the
-			// Calendar's first day of week.
+			// A weekend result moves back to the preceding Friday.
 			int day=cal.get(Calendar.DAY_OF_WEEK);
 			if(day==Calendar.SATURDAY||day==Calendar.SUNDAY){
-				cal.set(Calendar.DAY_OF_WEEK, Calendar.FRIDAY);
+				cal.add(Calendar.DAY_OF_MONTH, day==Calendar.SUNDAY?-2:-1);
 			}
 			return  cal.getTimeInMillis();
 		}
