@@ -339,6 +339,7 @@ public class ChatAdapter extends BaseAdapter implements View.OnClickListener {
 	public void getBitmapFromCache(final ImageView iv, final String url, Constant.ImageType type) {
 
 		if (TextUtils.isEmpty(url)) {
+			Picasso.with(mContext).cancelRequest(iv);
 			if (type == Constant.ImageType.CONTENTPIC)
 				iv.setVisibility(View.GONE);
 			else

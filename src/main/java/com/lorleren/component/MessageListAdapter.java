@@ -248,6 +248,7 @@ public class MessageListAdapter extends BaseAdapter implements View.OnClickListe
     public void getBitmapFromCache(ImageView userPic, String picPath) {
         if (TextUtils.isEmpty(picPath)) {
             //默认头像
+            Picasso.with(mContext).cancelRequest(userPic);
             userPic.setImageResource(R.drawable.ic_noface);
         } else {
             //加载网络
