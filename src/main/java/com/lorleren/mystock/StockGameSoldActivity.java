@@ -279,6 +279,10 @@ public class StockGameSoldActivity extends BaseActivity implements
 				// type must change before checkBuyState, which applies the limit-down and
 				// closed-market checks only in cash mode.
 				this.type = tag;
+
+				// 重新计算交易金额
+				handlerFunction(Message.obtain(null, 4));
+
 				checkBuyState();
 			}
 
