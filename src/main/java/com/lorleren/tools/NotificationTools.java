@@ -175,7 +175,7 @@ public class NotificationTools {
 		// FLAG_UPDATE_CURRENT overwrites the extras of a matching pending intent, so a tap carries
 		// the latest sender and target.
 		messageNotification.contentIntent = PendingIntent.getActivity(context,
-				0, target, PendingIntent.FLAG_UPDATE_CURRENT);
+				0, target, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
 		mNotificationManager.notify(messageID, messageNotification);
 	}
 
@@ -205,7 +205,7 @@ public class NotificationTools {
 		Intent target = new Intent(context, SplashActivity.class);
 		target.addFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP);
 		ppendingIntent = PendingIntent.getActivity(context, 1, target,
-				PendingIntent.FLAG_UPDATE_CURRENT);
+				PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
 
 		// 自定义Notification布局
 		RemoteViews contentView = new RemoteViews(context.getPackageName(),
@@ -275,7 +275,7 @@ public class NotificationTools {
 		target.putExtra(PENDING_KEY_TAGACTIVITY, MainActivity.TAG);
 
 		ppendingIntent = PendingIntent.getActivity(context, 2, target,
-				PendingIntent.FLAG_UPDATE_CURRENT);
+				PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
 		// 自定义Notification布局
 		RemoteViews contentView = new RemoteViews(context.getPackageName(),
 				R.layout.message_notification);
