@@ -35,6 +35,7 @@ public class TopicDetailActivity extends BlogActivity<TopicDetailAdapter> implem
 
     private String topicName;
     private boolean isChanceTab;
+    private ArticleAction articleTask;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -93,6 +94,15 @@ public class TopicDetailActivity extends BlogActivity<TopicDetailAdapter> implem
             isChanceTab = true;
             dataAfterRefresh = false;
             pv_content.setPullLoadEnabled(true);
+            // A request of the old tab still pending is dropped, so its reply is never taken for
+            // this tab's first page.
+            if (articleTask != null) {
+                articleTask.cancel(false);
+            }
+            loadLastComplete = true;
+            loadMoreComplete = true;
+            pv_content.onPullDownRefreshComplete();
+            pv_content.onPullUpRefreshComplete();
             updateArticleDate(0, true);
         }
             break;
@@ -290,8 +300,8 @@ public class TopicDetailActivity extends BlogActivity<TopicDetailAdapter> implem
             // A page size of 10. The reply's BUNDLE_KEY_LIMIT is compared with the rows returned
             // to detect the last page.
             param.put("PAGRAM_LIMIT", 10);
-            ArticleAction articleAction = new ArticleAction(getArticleTaskId(), handler);
-            newTask(articleAction, param);
+            articleTask = new ArticleAction(getArticleTaskId(), handler);
+            newTask(articleTask, param);
         } else {
             result = ERROR;
         }
