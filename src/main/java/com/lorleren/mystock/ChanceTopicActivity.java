@@ -44,10 +44,6 @@ public class ChanceTopicActivity extends BaseActivity implements
     private boolean loadMoreTopicComplete;
     private boolean loadLastTopicComplete;
     /**
-     * Set by the first refresh response and never reset.
-     */
-    private boolean dataAfterRefresh;
-    /**
      * True only while a pull-up calls loadChanceTopic, so an index of 0 is still sent as a
      * load-more.
      */
@@ -244,9 +240,6 @@ public class ChanceTopicActivity extends BaseActivity implements
                             // A short page means nothing more to load: with limit 10 and 7
                             // items returned, pull-load is turned off; a full page turns it on.
                             pv_content.setPullLoadEnabled(limit <= topicData.size());
-                            if (!dataAfterRefresh) {
-                                dataAfterRefresh = true;
-                            }
                             adapter.setData(0, topicData);
                             adapter.notifyDataSetChanged();
                         }
