@@ -583,8 +583,7 @@ public class ChanceAdapter extends BaseAdapter implements
 				// other items until the rows are bound again.
 				data.addAll(0, chanceList);
 			} else {
-				int lastIndex = data.size();
-				data.addAll(lastIndex, chanceList);
+				data.addAll(chanceList);
 			}
 			dataAfterRefresh = true;
 		}

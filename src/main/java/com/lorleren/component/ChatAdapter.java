@@ -241,7 +241,7 @@ public class ChatAdapter extends BaseAdapter implements View.OnClickListener {
 				if ((mb.getImageUrl() != null) && (!mb.getImageUrl().isEmpty())) {
 					vh.iv_messageImage.setVisibility(View.VISIBLE);
 					vh.iv_messageImage.setTag(R.id.imageUrl, mb.getImageUrl().get(0));
-					getBitmapFromCache(vh.iv_messageImage, (String) mb.getImageUrl().get(0), Constant.ImageType.CONTENTPIC);
+					getBitmapFromCache(vh.iv_messageImage, mb.getImageUrl().get(0), Constant.ImageType.CONTENTPIC);
 				} else {
 					vh.iv_messageImage.setVisibility(View.GONE);
 				}

@@ -505,8 +505,7 @@ public abstract class BlogActivity<T extends BlogAdapter> extends BaseActivity i
     public String getShareContent(ArticleBean article) {
         // Java string concatenation turns a null summary into "null 分享自" followed by the app name.
         // A summary of "abc" gives "abc 分享自" + Constant.appName.
-        String context = article.getSummary() + " 分享自" + Constant.appName;
-        return context;
+        return article.getSummary() + " 分享自" + Constant.appName;
     }
 
     /**

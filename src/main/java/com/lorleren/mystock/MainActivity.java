@@ -1753,7 +1753,7 @@ public class MainActivity extends BaseActivity implements OnViewChangeListener, 
 				Log.e(TAG, "refresh User pic");
 				// A true tag marks the avatar as loaded. onActivityResult clears it to null before
 				// refreshPersonTab.
-				rl_person.setTag((boolean) true);
+				rl_person.setTag(true);
 			}
 
 			break;

@@ -156,10 +156,10 @@ public class PushService extends Service implements MqttCallback {
 		this.mStartTime = System.currentTimeMillis();
 
 		notificationTool.clearAllNotification();
-		this.subscribeList = (List<String>) new ArrayList<String>();
-		this.unsubscribeList = (List<String>) new ArrayList<String>();
-		this.allTopicList = (List<String>) new ArrayList<String>();
-		this.taskList = (List<Task>) new ArrayList<Task>();
+		this.subscribeList = new ArrayList<String>();
+		this.unsubscribeList = new ArrayList<String>();
+		this.allTopicList = new ArrayList<String>();
+		this.taskList = new ArrayList<Task>();
 
 		this.handler = new PushServiceHandler();
 		this.rescribeRunnable = new Runnable() {
@@ -315,7 +315,7 @@ public class PushService extends Service implements MqttCallback {
 						conOpt.setPassword(MQTT_PASSWORD.toCharArray());
 						mqttClient.setCallback(this);
 
-						Map<String, Object> param = (Map<String, Object>) new HashMap<String, Object>();
+						Map<String, Object> param = new HashMap<String, Object>();
 						param.put(MQTTTask.PARAM_MQTTCLIENT, mqttClient);
 						param.put(MQTTTask.PARAM_MQTTCONNECTOPTION, conOpt);
 						if (!unsubscribeList.isEmpty()) {// 要取消的订阅
@@ -786,7 +786,7 @@ public class PushService extends Service implements MqttCallback {
 						subscribeList.toArray(topicArray);
 						Log.e(TAG, "subscribeTopic...");
 						
-						Map<String, Object> param = (Map<String, Object>) new HashMap<String, Object>();
+						Map<String, Object> param = new HashMap<String, Object>();
 						param.put(MQTTTask.PARAM_MQTTCLIENT, mqttClient);
 						param.put(MQTTTask.PARAM_MQTTTOPIC, topicArray);
 						MQTTTask subscribeTask = new MQTTTask(5, handler);
@@ -809,7 +809,7 @@ public class PushService extends Service implements MqttCallback {
 						String[] unsubscribeArray = new String[unsubscribeList.size()];
 						unsubscribeList.toArray(unsubscribeArray);
 						
-						Map<String, Object> param = (Map<String, Object>) new HashMap<String, Object>();
+						Map<String, Object> param = new HashMap<String, Object>();
 						param.put(MQTTTask.PARAM_MQTTTOPIC, unsubscribeArray);
 						param.put(MQTTTask.PARAM_MQTTCLIENT, mqttClient);
 						MQTTTask unsubscribeTask = new MQTTTask(6, handler);
