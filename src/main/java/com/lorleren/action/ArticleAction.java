@@ -484,12 +484,12 @@ public class ArticleAction extends Task {
 								.getAsString());
 					}
 					if (!isJsonEmpty(jsonObject2.get("title"))) {
-						String title = paserHtml2Escap(jsonObject2.get("title")
+						String title = unescapeAngleBrackets(jsonObject2.get("title")
 								.getAsString());
 						articleBean.setTitle(String.valueOf(Html
 								.fromHtml(title)));
 					}
-					String summary = paserHtml2Escap(jsonObject2.get("summary")
+					String summary = unescapeAngleBrackets(jsonObject2.get("summary")
 							.getAsString());
 					articleBean
 							.setSummary(String.valueOf(Html.fromHtml(summary)));
@@ -563,7 +563,7 @@ public class ArticleAction extends Task {
 							articleBean.setrTitle(jsonObject2.get("rTitle")
 									.getAsString());
 						}
-						String rSummary = paserHtml2Escap(jsonObject2.get(
+						String rSummary = unescapeAngleBrackets(jsonObject2.get(
 								"rSummary").getAsString());
 						articleBean.setrSummary(String.valueOf(Html
 								.fromHtml(rSummary)));
@@ -860,7 +860,7 @@ public class ArticleAction extends Task {
 		return bundle;
 	}
 
-	private String paserHtml2Escap(String str) {
+	private String unescapeAngleBrackets(String str) {
 		if (TextUtils.isEmpty(str)) {
 			return "";
 		} else {

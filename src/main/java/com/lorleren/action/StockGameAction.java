@@ -709,19 +709,19 @@ public class StockGameAction extends Task {
 			String html;
 			if (articleBean.getType() == 2) {
 				html = Html.fromHtml(clearImageTag(articleBean.getTitle())) + "";
-				articleBean.setTitle(paserHtmlTag(html));
+				articleBean.setTitle(unescapeAngleBrackets(html));
 			}
 			html = Html.fromHtml(clearImageTag(articleBean.getSummary())) + "";
-			articleBean.setSummary(paserHtmlTag(html));
+			articleBean.setSummary(unescapeAngleBrackets(html));
 			if (articleBean.getrType() == -1 || articleBean.getrType() == 3) {
 
 			} else {
 				if (articleBean.getrType() == 2) {
 					html = Html.fromHtml(clearImageTag(articleBean.getrTitle())) + "";
-					articleBean.setrTitle(paserHtmlTag(html));
+					articleBean.setrTitle(unescapeAngleBrackets(html));
 				}
 				html = Html.fromHtml(clearImageTag(articleBean.getrSummary())) + "";
-				articleBean.setrSummary(paserHtmlTag(html));
+				articleBean.setrSummary(unescapeAngleBrackets(html));
 			}
 			dataList.remove(i);
 			dataList.add(i, articleBean);
@@ -741,7 +741,7 @@ public class StockGameAction extends Task {
 	}
 
 	// 解决转义字符
-	private String paserHtmlTag(String html) {
+	private String unescapeAngleBrackets(String html) {
 		if (TextUtils.isEmpty(html)) {
 			return "";
 		} else {

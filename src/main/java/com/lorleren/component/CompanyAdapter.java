@@ -197,10 +197,10 @@ public class CompanyAdapter extends BlogAdapter {
 								czf = zf * 100/companyInfo.getZs();
 								str_rase = String.format(Locale.CHINA, formatParam, zf);
 								str_raseRate = String.format(Locale.CHINA, formatParam, czf);
-								String raseRate = String.format(Locale.CHINA, formatParam, companyInfo.getC());
+								String nowPriceText = String.format(Locale.CHINA, formatParam, companyInfo.getC());
 								// This replaces the unformatted price set above with one formatted
 								// to the stock's precision.
-								holder.tv_nowPrice.setText(raseRate);
+								holder.tv_nowPrice.setText(nowPriceText);
 								if (zf > 0) {
 									// The "+" is added by hand because %f prints only a minus
 									// sign.

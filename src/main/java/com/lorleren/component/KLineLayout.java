@@ -959,7 +959,7 @@ public class KLineLayout extends LinearLayout implements View.OnClickListener, V
 				int state = b.getInt(KLineAction.BUNDLE_KEY_STATE);
 				String requestCompanyCode = b.getString(KLineAction.BUNDLE_KEY_COMPANYCODE);
 				int requestKLineType = b.getInt(KLineAction.BUNDLE_KEY_KLINE_TYPE);
-				int KType = b.getInt(KLineAction.BUNDLE_KEY_KLINE_FTYPE);
+				int replyFType = b.getInt(KLineAction.BUNDLE_KEY_KLINE_FTYPE);
 				
 				// Replies for a code or type that is no longer shown are ignored and leave
 				// refreshCompleted untouched.
@@ -977,7 +977,7 @@ public class KLineLayout extends LinearLayout implements View.OnClickListener, V
 						//网络请求成功
 						data = (List<KLineBean>)b.getSerializable(KLineAction.BUNDLE_KEY_DATA);
 						if (data != null && !data.isEmpty()) {
-							setData2View(data, KType);
+							setData2View(data, replyFType);
 						} else {
 							kv_kLine.setErrorState();
 						}

@@ -332,8 +332,8 @@ public class XRTextView extends TextView {
             String matcherContent = m.group();
             // The nick is everything after '@'.
             String nick = matcherContent.substring(1, matcherContent.length());
-            ClickableSpan topicSpan = new AtSpan(mContext, nick);
-            cs.setSpan(topicSpan, m.start(), m.end(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
+            ClickableSpan atSpan = new AtSpan(mContext, nick);
+            cs.setSpan(atSpan, m.start(), m.end(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
         }
     }
 

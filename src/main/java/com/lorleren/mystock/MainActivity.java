@@ -1766,14 +1766,14 @@ public class MainActivity extends BaseActivity implements OnViewChangeListener, 
 				Map<String, Object> menuParam = new HashMap<String, Object>();
 				menuParam.put("COMPANYCODE", chanceItem.getStockcode());
 				menuParam.put("POSITION", chanceMenuStatusListener.position);
-				int stockAction = 2;
+				int taskId = 2;
 				// The same menu entry toggles: 17 removes the stock and 2 adds it. The replies
 				// come back as messages 17 and 2.
 				if (chanceMenuStatusListener.isInMyStock) {
-					stockAction = 17;
+					taskId = 17;
 				}
-				StockAction stockAction2 = new StockAction(stockAction, handler);
-				newTask(stockAction2, menuParam);
+				StockAction stockAction = new StockAction(taskId, handler);
+				newTask(stockAction, menuParam);
 				break;
 			case 1:
 				Intent orderIntent = new Intent(MainActivity.this, StockGameBuyActivity.class);

@@ -37,7 +37,7 @@ public class StockGameSoldActivity extends BaseActivity implements
 
 	/**
 	 * Stays null until the stock info request (message 74) returns state 2. While it is null,
-	 * checkBuyState disables the sell button.
+	 * checkSoldState disables the sell button.
 	 */
 	private StockInfoBean info;
 	
@@ -190,7 +190,7 @@ public class StockGameSoldActivity extends BaseActivity implements
 				}
 			}
 			/** 更新卖出按钮状态 */
-			checkBuyState();
+			checkSoldState();
 			break;
 		case 75:
 			// 卖出结果返回
@@ -276,14 +276,14 @@ public class StockGameSoldActivity extends BaseActivity implements
 				label = (TextView) preSelected.getChildAt(0);
 				label.setTextColor(headUnselectdFontColor);
 				
-				// type must change before checkBuyState, which applies the limit-down and
+				// type must change before checkSoldState, which applies the limit-down and
 				// closed-market checks only in cash mode.
 				this.type = tag;
 
 				// 重新计算交易金额
 				handlerFunction(Message.obtain(null, 4));
 
-				checkBuyState();
+				checkSoldState();
 			}
 
 			break;
@@ -382,7 +382,7 @@ public class StockGameSoldActivity extends BaseActivity implements
 	/**
 	 * 设置卖出按钮状态
 	 */
-	private void checkBuyState() {
+	private void checkSoldState() {
 		// Order matters here. Missing data, isStop 1 and isStop 2 block both modes. Limit-down and
 		// a closed market block only cash mode, so an agency order can still be placed then.
 		boolean isEnable = true;

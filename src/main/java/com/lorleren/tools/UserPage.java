@@ -26,9 +26,9 @@ public class UserPage extends ClickableSpan {
 	}
 
 	public void onClick(View widget) {
-		Intent webIntent = new Intent(context, StockGameUserInfoActivity.class);
-		webIntent.putExtra(StockGameUserInfoActivity.PARAM_UID, uid);
-		context.startActivity(webIntent);
+		Intent userInfoIntent = new Intent(context, StockGameUserInfoActivity.class);
+		userInfoIntent.putExtra(StockGameUserInfoActivity.PARAM_UID, uid);
+		context.startActivity(userInfoIntent);
 
 	}
 
