@@ -588,7 +588,7 @@ public class ArticleDetailActivity extends BaseActivity implements OnClickListen
 			delConfigureDialog.setNegetiveText("取消");
 			delConfigureDialog.show(bundle);	
 			break;
-		case 60: // share the article
+		case ShareView.SHARE: // share the article
 			if(aAdapter.getArticleBean() == null) {
 				Toast.makeText(this, "无法获取分享内容", Toast.LENGTH_SHORT).show();
 				break;

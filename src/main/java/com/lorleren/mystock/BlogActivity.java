@@ -257,7 +257,7 @@ public abstract class BlogActivity<T extends BlogAdapter> extends BaseActivity i
                 Toast.makeText(this, favoriteMsg, Toast.LENGTH_SHORT).show();
                 break;
             }
-            case 60: {//分享到所选平台
+            case ShareView.SHARE: {//分享到所选平台
                 if(view_share != null) {
                     int shareType = bundle.getInt(BUNDLE_KEY_SHARETYPE);
                     if(SHARETYPE_BLOGARTICLE == shareType) {

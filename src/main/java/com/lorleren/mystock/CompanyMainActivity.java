@@ -284,7 +284,7 @@ public class CompanyMainActivity extends BlogActivity<CompanyAdapter>
 			intent.putExtra("PARAM_MIN_COUNT", 4);
 			intent.putExtra("PARAM_INSERT_BEFORE_TAG", false);
 			// Request code 7 is matched in onActivityResult, which then sends the publish task.
-			startActivityForResult(intent, 7);
+			startActivityForResult(intent, REQUEST_CODE_PUBLISH);
 			break;
 
 		// 点击刷新股票信息
@@ -434,7 +434,7 @@ public class CompanyMainActivity extends BlogActivity<CompanyAdapter>
 			break;
 			
 			// 点击分享后分享到各个平台
-		case 60:
+		case ShareView.SHARE:
 			int shareType = bundle.getInt(BUNDLE_KEY_SHARETYPE);
 			if (shareType == SHARETYPE_COMPANY) {
 				// Sharing needs loaded price info. The break passes the message on to super.
@@ -469,7 +469,7 @@ public class CompanyMainActivity extends BlogActivity<CompanyAdapter>
 				adapter.setKLineType(type);
 				adapter.notifyDataSetChanged();
 				return;
-			case 7:
+			case REQUEST_CODE_PUBLISH:
 				progressDialog.show();
 				Map<String, Object> param = new HashMap<String, Object>();
 				String content = data.getStringExtra("BUNDLE_KEY_CONTENT");

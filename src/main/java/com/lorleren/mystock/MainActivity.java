@@ -1785,7 +1785,7 @@ public class MainActivity extends BaseActivity implements OnViewChangeListener, 
 				break;
 			}
 			break;
-		case 60:
+		case ShareView.SHARE:
 			int shareID = bundle.getInt(ShareView.BUNDLE_KEY_SHAREID);
 			int sharePosition = bundle.getInt(ChanceAdapter.BUNDLE_KEY_ITEMPOSITION);
 			ChanceBean shareChance = chanceAdapter.getData().get(sharePosition);
@@ -2102,7 +2102,7 @@ public class MainActivity extends BaseActivity implements OnViewChangeListener, 
 			refreshPersonTab();
 		} else if (resultCode == RESULT_OK) {
 			switch (requestCode) {
-			case 1:
+			case REQUESTCODE_KLINE:
 				String code = intent.getStringExtra(KLineActivity.BUNDLE_KEY_CODE);
 				int type = intent.getIntExtra(KLineActivity.BUNDLE_KEY_TYPE, -1);
 				myStockAdapter.setKLineType(code, type);

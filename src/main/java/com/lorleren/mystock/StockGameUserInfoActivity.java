@@ -279,7 +279,7 @@ public class StockGameUserInfoActivity extends BlogActivity<StockGameUserInfoAda
 			updateArticleDate(LOAD_LAST_FLAG, true);
 			break;
 
-		case 60:
+		case ShareView.SHARE:
 			int shareType = b.getInt(BUNDLE_KEY_SHARETYPE);
 			if (shareType == SHARETYPE_USER) {
 				if (adapter.getUserInfo() == null) {
@@ -429,7 +429,7 @@ public class StockGameUserInfoActivity extends BlogActivity<StockGameUserInfoAda
 			intent_discuss.putExtra("TAG", "#" + adapter.getUserInfo().getNick() + "的投资#");
 			intent_discuss.putExtra("PARAM_MIN_COUNT", 4);
 			intent_discuss.putExtra("PARAM_INSERT_BEFORE_TAG", false);
-			startActivityForResult(intent_discuss, 7);
+			startActivityForResult(intent_discuss, REQUEST_CODE_PUBLISH);
 			break;
 		default:
 			break;
@@ -493,7 +493,7 @@ public class StockGameUserInfoActivity extends BlogActivity<StockGameUserInfoAda
 	public void onActivityResult(int requestCode, int resultCode, Intent data) {
 		if (resultCode == RESULT_OK) {
 			switch (requestCode) {
-			case 7:
+			case REQUEST_CODE_PUBLISH:
 				progressDialog.show();
 				Map<String, Object> publishPrams = new HashMap<String, Object>();
 				String content = data.getStringExtra("BUNDLE_KEY_CONTENT");

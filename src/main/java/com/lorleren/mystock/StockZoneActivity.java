@@ -69,7 +69,7 @@ public class StockZoneActivity extends BlogActivity<BlogAdapter> implements
 			intent.putExtra("PARAM_ACTIVITY_TITLE", "发表博文");
 			intent.putExtra("PARAM_MIN_COUNT", 4);
 			// Request code 7 is matched in onActivityResult, which submits the written text.
-			startActivityForResult(intent, 7);
+			startActivityForResult(intent, REQUEST_CODE_PUBLISH);
 		}
 			break;
 		}
@@ -108,7 +108,7 @@ public class StockZoneActivity extends BlogActivity<BlogAdapter> implements
 		if (resultCode == RESULT_OK) {
 			Map<String, Object> param;
 			switch (demandCode) {
-			case 7:
+			case REQUEST_CODE_PUBLISH:
 				// 显示请稍后的Dialog
 				progressDialog.show();
 				String msg = data

@@ -180,7 +180,7 @@ public class WebPageActivity extends BaseActivity implements View.OnClickListene
 	public void handlerFunction(Message msg) {
 		Bundle bundle = msg.getData();
 		switch (msg.what) {
-		case 60:{
+		case ShareView.SHARE:{
 			/**分享文章*/
 			int shareID = bundle.getInt(ShareView.BUNDLE_KEY_SHAREID);
 			String title = String.valueOf(tv_articleTitle.getText());

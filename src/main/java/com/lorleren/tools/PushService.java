@@ -325,7 +325,7 @@ public class PushService extends Service implements MqttCallback {
 							param.put(MQTTTask.PARAM_MQTTTOPIC, topicArray);
 						}
 
-						connectionTask = new MQTTTask(4, this.handler);
+						connectionTask = new MQTTTask(MQTTTask.TASK_MQTTCONNECT, this.handler);
 						connectionTask.execute(param);//创建连接,只有连接成功了，才去订阅和解除订阅
 					}
 				}
@@ -789,7 +789,7 @@ public class PushService extends Service implements MqttCallback {
 						Map<String, Object> param = new HashMap<String, Object>();
 						param.put(MQTTTask.PARAM_MQTTCLIENT, mqttClient);
 						param.put(MQTTTask.PARAM_MQTTTOPIC, topicArray);
-						MQTTTask subscribeTask = new MQTTTask(5, handler);
+						MQTTTask subscribeTask = new MQTTTask(MQTTTask.TASK_MQTTSUBSCRIBE, handler);
 						subscribeTask.execute(param);
 					}
 				}
@@ -812,7 +812,7 @@ public class PushService extends Service implements MqttCallback {
 						Map<String, Object> param = new HashMap<String, Object>();
 						param.put(MQTTTask.PARAM_MQTTTOPIC, unsubscribeArray);
 						param.put(MQTTTask.PARAM_MQTTCLIENT, mqttClient);
-						MQTTTask unsubscribeTask = new MQTTTask(6, handler);
+						MQTTTask unsubscribeTask = new MQTTTask(MQTTTask.TASK_MQTTUNSUBSCRIBE, handler);
 						unsubscribeTask.execute(param);
 					}
 				}
@@ -972,7 +972,7 @@ public class PushService extends Service implements MqttCallback {
 			super.handleMessage(msg);
 			Bundle bundle = msg.getData();
 			switch (msg.what) {
-			case 4:
+			case MQTTTask.TASK_MQTTCONNECT:
 				serviceState = SERVICE_STATE.NORMAL;
 				
 				// 开始订阅消息
@@ -986,7 +986,7 @@ public class PushService extends Service implements MqttCallback {
 					Log.d(TAG, "conect success");
 				}
 				break;
-			case 5:
+			case MQTTTask.TASK_MQTTSUBSCRIBE:
 				serviceState = SERVICE_STATE.NORMAL;
 				
 				MQTTTask.STATE subscribeActionState = (MQTTTask.STATE) bundle
@@ -1007,7 +1007,7 @@ public class PushService extends Service implements MqttCallback {
 				// 隔一段时间再订阅一次
 				handler.postDelayed(rescribeRunnable, RESCRIBE_TOPIC_INTERVAL);
 				break;
-			case 6:
+			case MQTTTask.TASK_MQTTUNSUBSCRIBE:
 				serviceState = SERVICE_STATE.NORMAL;
 				
 				//保存好数据，等下次上线之后，继续解除订阅
