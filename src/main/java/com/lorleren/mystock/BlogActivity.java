@@ -137,7 +137,7 @@ public abstract class BlogActivity<T extends BlogAdapter> extends BaseActivity i
         // It is deleted under the subclass key first, then the current list is saved.
         if(dataAfterRefresh) {
             application.delDataOnDB(ArticleBean.class, getArticleSaveKey());
-            application.saveData2DB(adapter.getArticleList(), 10);
+            application.saveData2DB(adapter.getArticleList(), Constant.ARTICLECACHE_MAXCOUNT);
         }
     }
 

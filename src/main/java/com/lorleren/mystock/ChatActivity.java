@@ -26,6 +26,7 @@ import com.lorleren.component.InputEditView;
 import com.lorleren.component.PullToRefreshBase;
 import com.lorleren.component.PullToRefreshListView;
 import com.lorleren.component.TextCountWatcher;
+import com.lorleren.tools.Constant;
 import com.lorleren.tools.TimeUtils;
 import com.umeng.analytics.MobclickAgent;
 
@@ -197,7 +198,7 @@ public class ChatActivity extends BaseActivity implements View.OnClickListener{
 		// Saved only after server data has replaced the cache. The 25 here equals the LIMIT of
 		// each fetch.
 		if(chatAdapter.isDataRefresh()){
-			application.saveData2DB(chatAdapter.getMessageList(), 25);	
+			application.saveData2DB(chatAdapter.getMessageList(), Constant.MESSAGECACHE_MAXCOUNT);	
 		}
 		super.onDestroy();
 	}

@@ -21,6 +21,7 @@ import com.lorleren.action.PublishAction;
 import com.lorleren.action.StockAction;
 import com.lorleren.bean.ArticleBean;
 import com.lorleren.bean.StockBean;
+import com.lorleren.component.BlogAdapter;
 import com.lorleren.component.CompanyAdapter;
 import com.lorleren.component.ShareView;
 import com.umeng.analytics.MobclickAgent;
@@ -388,7 +389,7 @@ public class CompanyMainActivity extends BlogActivity<CompanyAdapter>
 			return;
 
 		// 跳转至K线页面
-		case 114:
+		case CompanyAdapter.CLICKKLINE:
 			int type = bundle.getInt("KLINETYPE");
 			Intent kLineIntent = new Intent(this, KLineActivity.class);
 			kLineIntent.putExtra(KLineActivity.PAGRAM_COMPANYCODE, companyCode);
@@ -398,7 +399,7 @@ public class CompanyMainActivity extends BlogActivity<CompanyAdapter>
 			break;
 
 		// 跳转至公司详情界面
-		case 115:
+		case CompanyAdapter.CLICKCOMPANYINFO:
 			Intent detailIntent = new Intent(this, CompanyInfoDetail.class);
 			StockBean companyInfo = adapter.getCompanyInfo();
 			if(null != companyInfo){
@@ -421,7 +422,7 @@ public class CompanyMainActivity extends BlogActivity<CompanyAdapter>
 			break;
 		
 		// 跳转到交易下单界面
-		case 116:
+		case CompanyAdapter.CLICKORDER:
 			Intent orderIntent= new Intent(this,StockGameBuyActivity.class);
 			orderIntent.putExtra(StockGameBuyActivity.PARAM_STOCKCODE, companyCode);
 			orderIntent.putExtra(StockGameBuyActivity.PARAM_STOCKNAME, companyName);
@@ -429,7 +430,7 @@ public class CompanyMainActivity extends BlogActivity<CompanyAdapter>
 			break;
 
 		// 统计阅读公司博文事件
-		case 120:
+		case BlogAdapter.CLICK_ARTICLEITEM:
 			MobclickAgent.onEvent(this, "Read_Company_Article");
 			break;
 			

@@ -1842,7 +1842,7 @@ public class MainActivity extends BaseActivity implements OnViewChangeListener, 
 							// The stored rows for this key are replaced by the current list,
 							// limited to 10.
 							application.delDataOnDB(TopicBean.class, topicCacheKey);
-							application.saveData2DB(topicListAdapter.getData(), 10);
+							application.saveData2DB(topicListAdapter.getData(), Constant.TOPICLISTCACHE_MAXCOUNT);
 						}
 					} else if (!loadMoreTopicComplete) {
 						if (!hasNext) {
@@ -2189,7 +2189,7 @@ public class MainActivity extends BaseActivity implements OnViewChangeListener, 
 		application.saveMyStock();
 		if (chanceAdapter.dataAfterRefresh) {
 			Log.d(TAG, "save chance data to db");
-			application.saveData2DB(chanceAdapter.getData(), 10);
+			application.saveData2DB(chanceAdapter.getData(), Constant.CHANCECACHE_MAXCOUNT);
 		}
 	}
 
@@ -2232,7 +2232,7 @@ public class MainActivity extends BaseActivity implements OnViewChangeListener, 
 		// Only the current tab's update time is stored. The other tab keeps whatever value was
 		// saved when the user last left it.
 		application.saveData2Pref(prefKey, chanceUpdateTime[chanceCurrentIndex]);
-		application.saveData2DB(chanceAdapter.getData(), 10);
+		application.saveData2DB(chanceAdapter.getData(), Constant.CHANCECACHE_MAXCOUNT);
 	}
 
 	/**

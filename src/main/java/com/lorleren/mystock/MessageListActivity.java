@@ -20,6 +20,7 @@ import com.lorleren.component.CustomProgressDialog;
 import com.lorleren.component.MessageListAdapter;
 import com.lorleren.component.PullToRefreshBase;
 import com.lorleren.component.PullToRefreshListView;
+import com.lorleren.tools.Constant;
 import com.umeng.analytics.MobclickAgent;
 
 import java.util.HashMap;
@@ -364,7 +365,7 @@ public class MessageListActivity extends BaseActivity implements View.OnClickLis
 		// as they are.
 		if (adapter.dataAfterRefresh) {
 			Log.d(TAG, "save message enter to db");
-			application.saveData2DB(adapter.getMessageList(), 10);
+			application.saveData2DB(adapter.getMessageList(), Constant.MESSAGEENTERCACHE_MAXCOUNT);
 		}
 		super.exit();
 	}

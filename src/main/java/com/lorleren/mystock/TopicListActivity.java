@@ -19,6 +19,7 @@ import com.lorleren.component.CustomProgressDialog;
 import com.lorleren.component.PullToRefreshBase;
 import com.lorleren.component.PullToRefreshListView;
 import com.lorleren.component.TopicListAdapter;
+import com.lorleren.tools.Constant;
 import com.umeng.analytics.MobclickAgent;
 
 import java.util.HashMap;
@@ -187,7 +188,7 @@ public class TopicListActivity extends BaseActivity implements View.OnClickListe
 						topicListAdapter.notifyDataSetChanged();
 						// Only the first tab's list is written to the database.
 						if(mCurSel==0)
-							application.saveData2DB(topicListAdapter.getData(), 10);
+							application.saveData2DB(topicListAdapter.getData(), Constant.TOPICLISTCACHE_MAXCOUNT);
 					}
 					else if(!loadMoreTopicComplete){
 						if(!hasNext){		
