@@ -201,6 +201,9 @@ public class MessageListActivity extends BaseActivity implements View.OnClickLis
 					// 是否是下拉刷新
 					loadLastMessageComplete = true;
 					pv_content.onPullDownRefreshComplete();
+					// A pull-up made before any refresh brought rows runs as this pull-down (see
+					// updateMessage), so its footer is closed here as well.
+					pv_content.onPullUpRefreshComplete();
 				}
 
 				if (!loadMoreMessageComplete) {

@@ -133,6 +133,34 @@ public class MessageTest {
 	}
 
 	@Test
+	public void aPullUpAfterAFailedRefreshRunsAsARefreshAndEndsItsFooter() throws Exception {
+		AppDriver driver = new AppDriver();
+		Other b = new Other("13200000102", "pullB");
+		driver.loginAs("13200000101", AppDriver.registerAccount("13200000101", "pullA"));
+		b.send(StockApplication.uid, "第一条");
+		Activity list = driver.start(new Intent(RuntimeEnvironment.getApplication(), MessageListActivity.class));
+		waitForText(list, "第一条");
+		list.findViewById(R.id.ll_back).performClick();
+
+		// opened again while the server answers with a failure: the saved rows show, the refresh fails
+		String server = System.getProperty("stockapp.server");
+		System.setProperty("stockapp.server", server + "/down");
+		ShadowToast.reset();
+		try {
+			list = driver.start(new Intent(RuntimeEnvironment.getApplication(), MessageListActivity.class));
+			AppDriver.waitFor(() -> ShadowToast.shownToastCount() > 0);
+		} finally {
+			System.setProperty("stockapp.server", server);
+		}
+		b.send(StockApplication.uid, "第二条");
+		PullToRefreshListView pv = (PullToRefreshListView) list.findViewById(R.id.pv_content);
+		ArticleTest.pullUp(pv);
+		waitForText(list, "第二条");
+		AppDriver.idle(1000);
+		assertEquals(0, pv.getScrollY());
+	}
+
+	@Test
 	public void chatShowsHistorySendsAndRejectsEmptyInput() throws Exception {
 		AppDriver driver = new AppDriver();
 		Other b = new Other("13200000022", "chatB");
