@@ -83,7 +83,13 @@ public class StockApplication extends Application {
 
 		// 设置缓存8分之一的空间
 		Constant.LRUCAHCE_MAX_MEMORY = (int) Runtime.getRuntime().maxMemory() / 8;
-		kLineCache = new LruCache<String, List<KLineBean>>(Constant.LRUCAHCE_MAX_MEMORY);
+		kLineCache = new LruCache<String, List<KLineBean>>(Constant.LRUCAHCE_MAX_MEMORY) {
+			// The limit is in bytes: a point, with its numbers and their text, is taken as 1 KB.
+			@Override
+			protected int sizeOf(String key, List<KLineBean> value) {
+				return value.size() * 1024;
+			}
+		};
 
 		Constant.platformVersion = Build.VERSION.RELEASE;
 	}
@@ -272,9 +278,9 @@ public class StockApplication extends Application {
 		if (TextUtils.isEmpty(code) || data == null || data.isEmpty()) {
 			return;
 		}
-		// This list is the same instance the LruCache holds, so clearing or adding to it edits the
-		// cached entry in place. The later puts only refresh its position.
-		List<KLineBean> cacheData = getKLineDataFromCache(code, kLineType);
+		// A copy of the cached list: the cached one is left as the cache counted it, and the puts
+		// below replace it with this one, so that the cache counts the new size.
+		List<KLineBean> cacheData = new ArrayList<KLineBean>(getKLineDataFromCache(code, kLineType));
 		String kLineKey = createKLineCacheKey(code, kLineType);
 
 		List<KLineBean> cacheDataBeforeUpdate = null;
@@ -298,8 +304,8 @@ public class StockApplication extends Application {
 			}
 
 			if (clearLocalData) {
-				// The old points are copied before clear(), because clear() empties the cached
-				// list itself. The copy is what gets deleted from the database below.
+				// The old points are copied before clear(). The copy is what gets deleted from the
+				// database below.
 				cacheDataBeforeUpdate = new ArrayList<KLineBean>();
 				cacheDataBeforeUpdate.addAll(cacheData);
 				cacheData.clear();

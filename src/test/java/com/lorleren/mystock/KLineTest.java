@@ -153,6 +153,11 @@ public class KLineTest {
 		switchTab(page, kv, R.id.ll_dailyKLine, 1);
 		assertEquals(20240531L, app.getDataFromPref(key, 0L));
 		assertEquals(21, memory.size());
+		// the memory limit counts the points held, at 1 KB each, not the lists
+		int points = 0;
+		for (List<KLineBean> held : app.kLineCache.snapshot().values())
+			points += held.size();
+		assertEquals(points * 1024, app.kLineCache.size());
 
 		// yesterday's cache: the newest bar is not in the database yet, and the app restarted (memory empty)
 		DataBase db = LiteOrm.newInstance(app, "yzxz.db");
