@@ -4,6 +4,7 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.os.Build;
 import android.os.Bundle;
 import android.os.Message;
 import android.text.TextUtils;
@@ -20,6 +21,7 @@ import com.lorleren.component.BaseActivity;
 import com.lorleren.component.CustomConfigureDialog;
 import com.lorleren.component.CustomProgressDialog;
 import com.lorleren.component.SnsListAdapter;
+import com.lorleren.tools.Constant;
 import com.sina.weibo.sdk.auth.Oauth2AccessToken;
 import com.sina.weibo.sdk.auth.WeiboAuth;
 import com.sina.weibo.sdk.auth.WeiboAuthListener;
@@ -103,7 +105,11 @@ public class BindSnsActivity extends BaseActivity implements View.OnClickListene
 		mWxBroadCastReceiver = new WxBindBroadReceiver();
 		IntentFilter wxFilter = new IntentFilter();
 		wxFilter.addAction(BROCAST_WXBIND);
-		registerReceiver(mWxBroadCastReceiver, wxFilter);
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
+			registerReceiver(mWxBroadCastReceiver, wxFilter, Context.RECEIVER_NOT_EXPORTED);
+		} else {
+			registerReceiver(mWxBroadCastReceiver, wxFilter, Constant.PERMISSION_INTERNAL_BROADCAST, null);
+		}
 		
 		progressDialog = new CustomProgressDialog(this, true);
 		progressDialog.setMessage("请稍候..");

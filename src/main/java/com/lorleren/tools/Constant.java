@@ -79,6 +79,10 @@ public class Constant {
 	public final static String MQTT_HOST = System.getProperty("stockapp.mqtt.host", "www.stockapp.example");
 	public final static int MQTT_PORT = Integer.getInteger("stockapp.mqtt.port", 7003);
 
+	// The signature permission (see the manifest) that a sender needs to reach the app's own
+	// receivers before Android 13, where RECEIVER_NOT_EXPORTED does not exist.
+	public final static String PERMISSION_INTERNAL_BROADCAST = "com.lorleren.mystock.permission.INTERNAL_BROADCAST";
+
 	// QQ
 	public final static String QQ_APPID = "YOUR_QQ_APPID";
 

@@ -191,7 +191,7 @@ public class PushService extends Service implements MqttCallback {
 		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
 			registerReceiver(mBroadcastReceiver, filter, Context.RECEIVER_NOT_EXPORTED);
 		} else {
-			registerReceiver(mBroadcastReceiver, filter);
+			registerReceiver(mBroadcastReceiver, filter, Constant.PERMISSION_INTERNAL_BROADCAST, null);
 		}
 
 		// 获取待取消订阅的主题

@@ -4,6 +4,7 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.os.Build;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
@@ -103,7 +104,11 @@ public class SNSAuth {
         filter.addAction(BROCAST_WXLOGIN);
         // Registered for the whole life of this object; onDestroy is the only place it is
         // unregistered.
-        activity.registerReceiver(snsBroadCastReceiver, filter);
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
+            activity.registerReceiver(snsBroadCastReceiver, filter, Context.RECEIVER_NOT_EXPORTED);
+        } else {
+            activity.registerReceiver(snsBroadCastReceiver, filter, Constant.PERMISSION_INTERNAL_BROADCAST, null);
+        }
     }
 
     /**
