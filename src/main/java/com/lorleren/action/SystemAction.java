@@ -70,7 +70,7 @@ public class SystemAction extends Task{
 		switch (taskID) {
 		case 50:
 			param.put("version",Constant.appVersion);
-			result = HttpService.getInstance().doPost("http://www.app.example/mobile/microblog/checkVersion", param);
+			result = HttpService.getInstance().doPost("https://www.app.example/mobile/microblog/checkVersion", param);
 			break;
         case 68:
         	result = HttpService.getInstance().doGet("http://www.app.example/topic/mobile/myMD5List");
