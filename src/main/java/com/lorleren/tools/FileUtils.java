@@ -391,9 +391,9 @@ public class FileUtils {
      * 根据图片路径取得图片
      */
     public Bitmap getBitmapByFilePath(String filePath, int width, int height){
-        // A plain full-size decode is tried first. The sized decode runs only when that returns
-        // null.
-        Bitmap bitmap = BitmapFactory.decodeFile(filePath);
+        // The picture is decoded at the sample for the requested size. The decode from a stream
+        // runs only when the one from the path returns null.
+        Bitmap bitmap = BitmapFactory.decodeFile(filePath, setBitmapOption(filePath, width, height, Constant.densityDpi));
         if(bitmap == null){
             FileInputStream fs = null;
             BufferedInputStream bs = null;
